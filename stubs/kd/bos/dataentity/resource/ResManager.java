@@ -1,0 +1,11 @@
+// Platform stand-in: returns the given text, formatted with its arguments.
+package kd.bos.dataentity.resource;
+
+public class ResManager {
+    public static String loadKDString(String text, String key, String module, Object... args) {
+        if (args == null || args.length == 0) {
+            return text;
+        }
+        return String.format(text, args);
+    }
+}
