@@ -32,11 +32,6 @@ public class BusinessDataServiceHelper {
         return objs.length == 0 ? null : objs[0];
     }
 
-    public static DynamicObject loadSingle(Object pk, String entity, String selector) {
-        DynamicObject[] objs = load(entity, selector, new QFilter[] {new QFilter("id", "=", pk)});
-        return objs.length == 0 ? null : objs[0];
-    }
-
     public static DynamicObject loadSingle(String entity, String selector, QFilter[] filters) {
         DynamicObject[] objs = load(entity, selector, filters);
         return objs.length == 0 ? null : objs[0];
@@ -47,7 +42,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entity, String selector) {
-        return loadSingle(pk, entity, selector);
+        return loadSingle(entity, selector, new QFilter[] {new QFilter("id", "=", pk)});
     }
 
     public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
