@@ -263,12 +263,33 @@ public final class RecordQuery {
         fields.put("", new LinkedHashSet<>(Collections.singleton("id")));
         for (Item item : parseSelect(selector)) {
             String[] segs = item.path.split("\\.");
-            if (segs.length > 1 && isEntry(entity, segs[0])) {
-                fields.computeIfAbsent(segs[0], k -> new LinkedHashSet<>()).add(segs[1]);
+            String entry = segs.length > 1 && isEntry(entity, segs[0]) ? segs[0] : segs.length == 1 ? entryHolding(entity, segs[0]) : null;
+            if (entry != null) {
+                fields.computeIfAbsent(entry, k -> new LinkedHashSet<>()).add(segs[segs.length - 1]);
             } else {
                 fields.get("").add(segs[0]);
             }
         }
         return fields;
+    }
+
+    /** The entry whose stored rows hold a field named without its entry, as a load selector may name it; else null. */
+    @SuppressWarnings("unchecked")
+    private static String entryHolding(String entity, String field) {
+        for (Map<String, Object> record : EntityStore.all(entity)) {
+            if (record.containsKey(field)) {
+                return null;
+            }
+            for (Map.Entry<String, Object> e : record.entrySet()) {
+                if (e.getValue() instanceof List) {
+                    for (Map<String, Object> row : (List<Map<String, Object>>) e.getValue()) {
+                        if (row.containsKey(field)) {
+                            return e.getKey();
+                        }
+                    }
+                }
+            }
+        }
+        return null;
     }
 }
