@@ -161,4 +161,152 @@ public class BadDebtAccrualServiceTest {
         assertFalse(pb.getPkValue().equals(again.getPkValue()));
         assertEquals(1, BusinessDataServiceHelper.load(PB, "id", null).length);
     }
+
+    @Test
+    void agingSchemeTakesRangeAndPercentByAgeRoundedToCurrencyPrecision() {
+        DynamicObject young = receivable("AR-1", date(2026, 1, 20), pk(customer), amt("1234.57"), amt("1234.57"));
+        DynamicObject old = receivable("AR-2", date(2025, 11, 15), pk(customer), amt("333.33"), amt("333.33"), amt("100"), amt("100"));
+
+        assertTrue(run(jan, null, aging()).isSuccess());
+
+        DynamicObject youngPb = preparebill(jan, young);
+        assertEquals("0-30", youngPb.getString("agingrange"));
+        assertAmt("1", youngPb.get("accrualpercent"));
+        assertAmt("12.35", youngPb.get("curaccruedamt"));
+        DynamicObject oldPb = preparebill(jan, old);
+        assertEquals("31-90", oldPb.getString("agingrange"));
+        assertAmt("5", oldPb.get("accrualpercent"));
+        assertAmt("21.67", oldPb.get("curaccruedamt"));
+        List<DynamicObject> entries = oldPb.getDynamicObjectCollection("entry");
+        assertEquals(2, entries.size());
+        assertEquals("31-90", entries.get(0).getString("e_agingrange"));
+        assertAmt("16.67", entries.get(0).get("e_curaccruedamt"));
+        assertAmt("5.00", entries.get(1).get("e_curaccruedamt"));
+    }
+
+    @Test
+    void lastPeriodAccrualIsCarriedAndABillSettledSinceIsWrittenOff() {
+        DynamicObject kept = receivable("AR-1", date(2025, 12, 10), pk(customer), amt("1000"), amt("1000"));
+        DynamicObject settled = receivable("AR-2", date(2025, 12, 20), pk(customer), amt("500"), amt("500"));
+        assertTrue(run(dec, null, aging()).isSuccess());
+        assertAmt("10.00", preparebill(dec, kept).get("curaccruedamt"));
+        DynamicObject loaded = BusinessDataServiceHelper.loadSingle(pk(settled), "ar_finarbill");
+        loaded.getDynamicObjectCollection("entry").get(0).set("e_unsettleamt", BigDecimal.ZERO);
+        SaveServiceHelper.save(new DynamicObject[] {loaded});
+
+        AccrualResult result = run(jan, dec, aging());
+
+        assertTrue(result.isSuccess(), result.getErrorMsg());
+        DynamicObject keptPb = preparebill(jan, kept);
+        assertEquals("31-90", keptPb.getString("agingrange"));
+        assertAmt("50.00", keptPb.get("curaccruedamt"));
+        assertAmt("10.00", keptPb.get("lastaccruedamt"));
+        assertAmt("40.00", keptPb.get("curaccrualamt"));
+        DynamicObject settledPb = preparebill(jan, settled);
+        assertAmt("0", settledPb.get("curaccruedamt"));
+        assertAmt("5.00", settledPb.get("lastaccruedamt"));
+        assertAmt("-5.00", settledPb.get("curaccrualamt"));
+        assertEquals("C", settledPb.getString("billstatus"));
+    }
+
+    @Test
+    void individualSchemeTakesItsBillOutOfTheAgingScheme() {
+        DynamicObject normal = receivable("AR-1", date(2026, 1, 20), pk(customer), amt("1000"), amt("1000"));
+        DynamicObject doubtful = receivable("AR-2", date(2026, 1, 20), pk(customer), amt("400"), amt("400"));
+        AccrualScheme individual = new AccrualScheme();
+        individual.setEntityKey("ar_finarbill");
+        individual.setAccrualType("1");
+        individual.setAgingDateEntity("bizdate");
+        individual.setAccrualPercentForIndividual(amt("50"));
+        individual.setIndividualReason("lawsuit");
+        individual.setCondition(new QFilter("billno", "=", "AR-2"));
+
+        assertTrue(run(jan, null, individual, aging()).isSuccess());
+
+        DynamicObject doubtfulPb = preparebill(jan, doubtful);
+        assertEquals("individual", doubtfulPb.getString("accrualmethod"));
+        assertEquals("lawsuit", doubtfulPb.getString("individualreason"));
+        assertAmt("200.00", doubtfulPb.get("curaccruedamt"));
+        assertEquals("aging", preparebill(jan, normal).getString("accrualmethod"));
+    }
+
+    @Test
+    void offsettingSchemeNetsACollectionAgainstTheReceivableWithTheSameKey() {
+        DynamicObject other = save("bd_customer", "number", "C2");
+        DynamicObject bill = receivable("AR-1", date(2026, 1, 20), pk(customer), amt("1000"), amt("1000"));
+        DynamicObject otherBill = receivable("AR-2", date(2026, 1, 20), pk(other), amt("1000"), amt("1000"));
+        DynamicObject advance = save("cas_receivingtype", "number", "101", "biztype", "101", "ispartreceivable", "1");
+        for (Object payer : new Object[] {pk(customer), save("bd_customer", "number", "C3").getPkValue()}) {
+            DynamicObject rec = BusinessDataServiceHelper.newDynamicObject("cas_recbill");
+            rec.set("billstatus", "D");
+            rec.set("bizdate", date(2026, 1, 10));
+            rec.set("payer", payer);
+            rec.set("currency", cny);
+            DynamicObject entry = new DynamicObject(rec.getDynamicObjectCollection("entry").getDynamicObjectType());
+            entry.set("e_receivingtype", advance);
+            entry.set("e_settleorg", org);
+            entry.set("e_unsettledamt", amt("300"));
+            rec.getDynamicObjectCollection("entry").add(entry);
+            SaveServiceHelper.save(new DynamicObject[] {rec});
+        }
+        AccrualScheme scheme = aging();
+        scheme.setOffset(true);
+        scheme.setOffsetBillEntity("ar_finarbill");
+        scheme.getOffsetedField().add("asstact");
+        scheme.getOffsetFieldForRecBill().add("payer");
+        scheme.getOffsetVoList().add(new AccrualOffsetVo("asstact", "payer", "payer", false));
+
+        assertTrue(run(jan, null, scheme).isSuccess());
+
+        DynamicObject pb = preparebill(jan, bill);
+        assertTrue(pb.getBoolean("isoffset"));
+        assertAmt("300", pb.get("offsetamt"));
+        assertAmt("7.00", pb.get("curaccruedamt"));
+        DynamicObject otherPb = preparebill(jan, otherBill);
+        assertAmt("0", otherPb.get("offsetamt"));
+        assertAmt("10.00", otherPb.get("curaccruedamt"));
+    }
+
+    @Test
+    void settlementAfterThePeriodEndIsAddedBack() {
+        DynamicObject bill = receivable("AR-1", date(2026, 1, 20), pk(customer), amt("1000"), amt("0"));
+        save("ap_settlerecord", "org", org, "settledate", date(2026, 2, 5), "billentity", "ar_finarbill",
+                "mainbizdate", date(2026, 1, 20), "mainbillid", pk(bill),
+                "mainbillentryid", bill.getDynamicObjectCollection("entry").get(0).getPkValue(),
+                "totalsettleamt", amt("1000"), "localtotalsettleamt", amt("1000"), "settlerelation", "collection");
+
+        assertTrue(run(jan, null, aging()).isSuccess());
+
+        DynamicObject pb = preparebill(jan, bill);
+        assertAmt("1000", pb.get("standardamt"));
+        assertAmt("10.00", pb.get("curaccruedamt"));
+    }
+
+    @Test
+    void refusalsComeBackInTheResult() {
+        receivable("AR-1", date(2026, 1, 20), pk(customer), amt("1000"), amt("1000"));
+        AccrualResult empty = new BadDebtAccrualService(pk(org), pk(jan)).badDebtAccrual(null, new ArrayList<>(), false,
+                pk(rateTable), date(2026, 1, 31));
+        assertFalse(empty.isSuccess());
+        assertEquals("组织的计提方式为空，计提失败。", empty.getErrorMsg());
+
+        Set<Long> lock = new HashSet<>(Collections.singleton("baddebtaccrual".hashCode() + pk(org)));
+        MutexLockHelper.requireMutex("ar_baddebtaccrue", lock, "baddebtaccrual", "held");
+        AccrualResult locked = run(jan, null, aging());
+        MutexLockHelper.batchRelease("ar_baddebtaccrue", lock, "baddebtaccrual");
+        assertFalse(locked.isSuccess());
+        assertEquals("当前组织正在执行该操作，请稍后重试。", locked.getErrorMsg());
+        assertEquals(0, BusinessDataServiceHelper.load(PB, "id", null).length);
+
+        AccrualResult twice = run(jan, null, aging(), aging());
+        assertFalse(twice.isSuccess());
+        assertEquals("分组计提中存在一笔业务被多个方案多次计提的情况，请检查计提方案并修改所选方案后重新进行计提。", twice.getErrorMsg());
+
+        save(PB, "org", org, "period", jan, "isvoucher", true, "billstatus", "C");
+        int before = BusinessDataServiceHelper.load(PB, "id", null).length;
+        AccrualResult vouchered = run(jan, null, aging());
+        assertFalse(vouchered.isSuccess());
+        assertEquals("本期存在已生成凭证的坏账准备单，请删除凭证后重试。", vouchered.getErrorMsg());
+        assertEquals(before, BusinessDataServiceHelper.load(PB, "id", null).length);
+    }
 }
