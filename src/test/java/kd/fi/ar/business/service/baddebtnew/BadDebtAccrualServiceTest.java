@@ -231,6 +231,32 @@ public class BadDebtAccrualServiceTest {
     }
 
     @Test
+    void entriesOfOneBillTakenByTwoSchemesAreMergedIntoOneBill() {
+        DynamicObject bill = receivable("AR-1", date(2026, 1, 20), pk(customer), amt("100"), amt("100"), amt("200"), amt("200"));
+        DynamicObject loaded = BusinessDataServiceHelper.loadSingle(pk(bill), "ar_finarbill");
+        List<DynamicObject> rows = loaded.getDynamicObjectCollection("entry");
+        AccrualScheme[] schemes = new AccrualScheme[2];
+        for (int i = 0; i < 2; i++) {
+            Object material = save("bd_material", "number", "M" + i).getPkValue();
+            rows.get(i).set("e_material", material);
+            schemes[i] = new AccrualScheme();
+            schemes[i].setEntityKey("ar_finarbill");
+            schemes[i].setAccrualType("1");
+            schemes[i].setAgingDateEntity("bizdate");
+            schemes[i].setAccrualPercentForIndividual(amt(i == 0 ? "50" : "10"));
+            schemes[i].setCondition(new QFilter("entry.e_material", "=", material));
+        }
+        SaveServiceHelper.save(new DynamicObject[] {loaded});
+
+        assertTrue(run(jan, null, schemes).isSuccess());
+
+        DynamicObject pb = preparebill(jan, bill);
+        assertEquals(2, pb.getDynamicObjectCollection("entry").size());
+        assertAmt("70.00", pb.get("curaccruedamt"));
+        assertAmt("300", pb.get("standardamt"));
+    }
+
+    @Test
     void offsettingSchemeNetsACollectionAgainstTheReceivableWithTheSameKey() {
         DynamicObject other = save("bd_customer", "number", "C2");
         DynamicObject bill = receivable("AR-1", date(2026, 1, 20), pk(customer), amt("1000"), amt("1000"));
