@@ -876,7 +876,6 @@ public class BadDebtAccrualService {
                         badDebtCalculateVO.setBalance(BigDecimal.ZERO);
                     }
                     offsetBillSumVOs.remove(offsetKey);
-                    offsetAmt = balanceTemp;
                 } else if (balanceTemp.compareTo(BigDecimal.ZERO) < 0) {
                     for (BadDebtCalculateVO badDebtCalculateVO : offsetBillSumVO.getPositiveVO()) {
                         badDebtCalculateVO.setBalance(BigDecimal.ZERO);
@@ -885,9 +884,10 @@ public class BadDebtAccrualService {
                 } else {
                     // The pool is larger than the balance. The bill offsets its full balance and
                     // the pool keeps the remainder. The remainder is then pushed back onto the
-                    // positive rows in order: the first row that cannot hold it all takes all of
-                    // it, and later rows go to zero. Example: pool rows 70 and 30 with balance 60
-                    // leave a remainder of 40, and the rows become 40 and 0.
+                    // positive rows in order: rows it covers keep their balance, the first row it
+                    // cannot cover takes what is left, and later rows go to zero. Example: pool
+                    // rows 30 and 70 with balance 60 leave a remainder of 40, and the rows become
+                    // 30 and 10.
                     offsetAmt = balance;
                     offsetBillSumVO.setSumAmt(balanceTemp);
                     for (BadDebtCalculateVO badDebtCalculateVO : offsetBillSumVO.getPositiveVO()) {
@@ -897,8 +897,7 @@ public class BadDebtAccrualService {
                         }
                         if (balanceTemp.compareTo(offsetVOBalance) >= 0) {
                             balanceTemp = balanceTemp.subtract(offsetVOBalance);
-                        }
-                        if (balanceTemp.compareTo(offsetVOBalance) < 0) {
+                        } else if (balanceTemp.compareTo(offsetVOBalance) < 0) {
                             badDebtCalculateVO.setBalance(balanceTemp);
                             balanceTemp = BigDecimal.ZERO;
                         }

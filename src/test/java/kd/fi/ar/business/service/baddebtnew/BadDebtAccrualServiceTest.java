@@ -256,33 +256,42 @@ public class BadDebtAccrualServiceTest {
         assertAmt("300", pb.get("standardamt"));
     }
 
-    @Test
-    void offsettingSchemeNetsACollectionAgainstTheReceivableWithTheSameKey() {
-        DynamicObject other = save("bd_customer", "number", "C2");
-        DynamicObject bill = receivable("AR-1", date(2026, 1, 20), pk(customer), amt("1000"), amt("1000"));
-        DynamicObject otherBill = receivable("AR-2", date(2026, 1, 20), pk(other), amt("1000"), amt("1000"));
-        DynamicObject advance = save("cas_receivingtype", "number", "101", "biztype", "101", "ispartreceivable", "1");
-        for (Object payer : new Object[] {pk(customer), save("bd_customer", "number", "C3").getPkValue()}) {
-            DynamicObject rec = BusinessDataServiceHelper.newDynamicObject("cas_recbill");
-            rec.set("billstatus", "D");
-            rec.set("bizdate", date(2026, 1, 10));
-            rec.set("payer", payer);
-            rec.set("currency", cny);
-            DynamicObject entry = new DynamicObject(rec.getDynamicObjectCollection("entry").getDynamicObjectType());
-            entry.set("e_receivingtype", advance);
-            entry.set("e_settleorg", org);
-            entry.set("e_unsettledamt", amt("300"));
-            rec.getDynamicObjectCollection("entry").add(entry);
-            SaveServiceHelper.save(new DynamicObject[] {rec});
-        }
+    /** An audited advance collection (receiving type 101) of the payer, unsettled by the amount. */
+    void collection(Object payer, String amount) {
+        DynamicObject rec = BusinessDataServiceHelper.newDynamicObject("cas_recbill");
+        rec.set("billstatus", "D");
+        rec.set("bizdate", date(2026, 1, 10));
+        rec.set("payer", payer);
+        rec.set("currency", cny);
+        DynamicObject entry = new DynamicObject(rec.getDynamicObjectCollection("entry").getDynamicObjectType());
+        entry.set("e_receivingtype", save("cas_receivingtype", "biztype", "101", "ispartreceivable", "1"));
+        entry.set("e_settleorg", org);
+        entry.set("e_unsettledamt", amt(amount));
+        rec.getDynamicObjectCollection("entry").add(entry);
+        SaveServiceHelper.save(new DynamicObject[] {rec});
+    }
+
+    /** Aging scheme offsetting receivables against collections of the same customer (and currency). */
+    AccrualScheme offsettingAging(QFilter condition) {
         AccrualScheme scheme = aging();
+        scheme.setCondition(condition);
         scheme.setOffset(true);
         scheme.setOffsetBillEntity("ar_finarbill");
         scheme.getOffsetedField().add("asstact");
         scheme.getOffsetFieldForRecBill().add("payer");
         scheme.getOffsetVoList().add(new AccrualOffsetVo("asstact", "payer", "payer", false));
+        return scheme;
+    }
 
-        assertTrue(run(jan, null, scheme).isSuccess());
+    @Test
+    void offsettingSchemeNetsACollectionAgainstTheReceivableWithTheSameKey() {
+        DynamicObject other = save("bd_customer", "number", "C2");
+        DynamicObject bill = receivable("AR-1", date(2026, 1, 20), pk(customer), amt("1000"), amt("1000"));
+        DynamicObject otherBill = receivable("AR-2", date(2026, 1, 20), pk(other), amt("1000"), amt("1000"));
+        collection(pk(customer), "300");
+        collection(save("bd_customer", "number", "C3").getPkValue(), "300");
+
+        assertTrue(run(jan, null, offsettingAging(null)).isSuccess());
 
         DynamicObject pb = preparebill(jan, bill);
         assertTrue(pb.getBoolean("isoffset"));
@@ -291,6 +300,22 @@ public class BadDebtAccrualServiceTest {
         DynamicObject otherPb = preparebill(jan, otherBill);
         assertAmt("0", otherPb.get("offsetamt"));
         assertAmt("10.00", otherPb.get("curaccruedamt"));
+    }
+
+    @Test
+    void whatOneSchemeLeavesOfTheOffsetPoolOffsetsTheNextSchemesReceivable() {
+        DynamicObject first = receivable("AR-1", date(2026, 1, 20), pk(customer), amt("60"), amt("60"));
+        DynamicObject second = receivable("AR-2", date(2026, 1, 20), pk(customer), amt("40"), amt("40"));
+        collection(pk(customer), "30");
+        collection(pk(customer), "70");
+
+        assertTrue(run(jan, null, offsettingAging(new QFilter("billno", "=", "AR-1")),
+                offsettingAging(new QFilter("billno", "=", "AR-2"))).isSuccess());
+
+        assertAmt("60", preparebill(jan, first).get("offsetamt"));
+        DynamicObject secondPb = preparebill(jan, second);
+        assertAmt("40", secondPb.get("offsetamt"));
+        assertAmt("0", secondPb.get("curaccruedamt"));
     }
 
     @Test
