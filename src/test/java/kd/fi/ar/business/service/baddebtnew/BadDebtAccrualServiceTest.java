@@ -334,6 +334,48 @@ public class BadDebtAccrualServiceTest {
     }
 
     @Test
+    void theOtherSourceEntitiesAccrueThroughTheirHandlers() {
+        BigDecimal hundred = amt("100");
+        Object payType = save("cas_paymentbilltype", "biztype", "202", "ispartpayment", "1");
+        Object[][] bills = {
+                {"ar_busbill", "billstatus", "C", "bookdate", date(2026, 1, 20), "asstact", customer, "isadjust", false},
+                {"e_unwoffamt", hundred, "e_unwofflocamt", hundred, "e_recamount", hundred},
+                {"ap_paidbill", "billstatus", "C", "payee", customer, "quotation", "0"},
+                {"e_unsettledamt", hundred, "e_actamt", hundred},
+                {"cas_paybill", "billstatus", "D", "payee", customer, "payquotation", "0"},
+                {"e_paymenttype", payType, "settleorg", org, "e_unsettledamt", hundred, "e_unsettledlocalamt", hundred},
+                {"ar_revcfmbill", "billstatus", "C", "bookdate", date(2026, 1, 20), "asstact", customer, "quotation", "0"},
+                {"e_unrecamt", hundred, "e_amount", hundred}};
+        AccrualScheme[] schemes = new AccrualScheme[4];
+        for (int b = 0; b < 4; b++) {
+            Object[] head = bills[2 * b];
+            DynamicObject bill = save((String) head[0], "org", org, "billno", head[0], "bizdate", date(2026, 1, 20),
+                    "currency", cny, "exchangerate", BigDecimal.ONE);
+            for (int i = 1; i < head.length; i += 2) {
+                bill.set((String) head[i], head[i + 1]);
+            }
+            DynamicObject entry = new DynamicObject(bill.getDynamicObjectCollection("entry").getDynamicObjectType());
+            for (int i = 0; i < bills[2 * b + 1].length; i += 2) {
+                entry.set((String) bills[2 * b + 1][i], bills[2 * b + 1][i + 1]);
+            }
+            bill.getDynamicObjectCollection("entry").add(entry);
+            SaveServiceHelper.save(new DynamicObject[] {bill});
+            schemes[b] = aging();
+            schemes[b].setEntityKey((String) head[0]);
+        }
+
+        AccrualResult result = run(jan, null, schemes);
+
+        assertTrue(result.isSuccess(), result.getErrorMsg());
+        DynamicObject[] pbs = BusinessDataServiceHelper.load(PB, "*", null);
+        assertEquals(4, pbs.length);
+        for (DynamicObject pb : pbs) {
+            assertEquals(pb.getString("sourcebilltype"), pb.getString("billno"));
+            assertAmt("1.00", pb.get("curaccruedamt"));
+        }
+    }
+
+    @Test
     void refusalsComeBackInTheResult() {
         receivable("AR-1", date(2026, 1, 20), pk(customer), amt("1000"), amt("1000"));
         AccrualResult empty = new BadDebtAccrualService(pk(org), pk(jan)).badDebtAccrual(null, new ArrayList<>(), false,
