@@ -9,10 +9,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ar.business.baddebt.info.InitAmtPair;
 import kd.fi.ar.business.service.impl.ArInitService;
+import kd.fi.ar.business.service.impl.InitCloseImpl;
 import kd.fi.arapcommon.init.info.InitEntryInfo;
 
 /**
@@ -44,6 +46,12 @@ public class InitExample {
         JSONObject result = service.initSet(pk(org), pk(currency), pk(rateTable), pk(periodType), pk(start), "1",
                 pk(policyType), "allowance");
         System.out.println("initSet: " + result);
+        // The policy save's plug-ins of the host keep the org's init record; the host's part here.
+        DynamicObject init = save("ar_init", "org", org, "policytype", policyType, "periodtype", periodType,
+                "startperiod", start, "startdate", start.getDate("begindate"), "standardcurrency", currency,
+                "exratetable", rateTable, "isfinishinit", false, "policyid",
+                BusinessDataServiceHelper.loadSingle("ar_policy", "id", new QFilter[] {new QFilter("org", "=", org.getPkValue())})
+                        .getPkValue());
 
         // Opening data entered after the setup: receivables, a receipt and a reserve for two customers.
         save("ar_finarbill", "org", org, "asstacttype", "bd_customer", "asstact", 501L, "currency", currency,
@@ -62,6 +70,24 @@ public class InitExample {
         List<InitEntryInfo> detail = service.getInitEntryInfo(pk(org));
         for (InitEntryInfo info : detail) {
             System.out.println("counterparty " + info.getMergeKey().getAsst() + ": " + (InitAmtPair) info.getAmtPair());
+        }
+
+        // Finish initialisation as the host's operation does: load with the service's fields, validate, process.
+        InitCloseImpl close = new InitCloseImpl();
+        DynamicObject loaded = BusinessDataServiceHelper.loadSingleFromCache(init.getPkValue(), "ar_init",
+                String.join(",", close.getSelector()));
+        close.validate(loaded);
+        close.process(loaded);
+        for (DynamicObject bill : BusinessDataServiceHelper.load("ar_finarbill", "billstatus, auditor, bookdate", null)) {
+            System.out.println("opening receivable " + bill.getPkValue() + ": status " + bill.getString("billstatus")
+                    + ", auditor " + bill.getLong("auditor") + ", bookdate " + bill.getDate("bookdate"));
+        }
+        DynamicObject finished = BusinessDataServiceHelper.loadSingle(init.getPkValue(), "ar_init");
+        System.out.println("init finished: " + finished.getBoolean("isfinishinit") + ", current period "
+                + finished.getDynamicObject("curperiod").getString("number") + ", current date " + finished.getDate("currentdate"));
+        for (DynamicObject first : BusinessDataServiceHelper.load("ar_baddebtresult", "period, isfirst, billstatus", null)) {
+            System.out.println("first bad-debt result: period " + first.getDynamicObject("period").getString("number")
+                    + ", isfirst " + first.getBoolean("isfirst") + ", status " + first.getString("billstatus"));
         }
     }
 
