@@ -1,12 +1,12 @@
 package kd.fi.ar.business.service.impl;
 
+import static kd.fi.ar.TestRecords.date;
+import static kd.fi.ar.TestRecords.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -33,25 +33,11 @@ public class ArInitServiceTest {
     DynamicObject policyType;
     final ArInitService service = new ArInitService();
 
-    static DynamicObject save(String entity, Object... fieldsAndValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldsAndValues.length; i += 2) {
-            obj.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
-    }
 
     static String pk(DynamicObject obj) {
         return String.valueOf(obj.getPkValue());
     }
 
-    static Date date(int year, int month, int day) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.clear();
-        calendar.set(year, month - 1, day);
-        return calendar.getTime();
-    }
 
     @BeforeEach
     void setUp() {

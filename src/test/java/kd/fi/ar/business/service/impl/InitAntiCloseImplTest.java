@@ -1,8 +1,8 @@
 package kd.fi.ar.business.service.impl;
 
-import static kd.fi.ar.business.service.impl.InitFixture.date;
-import static kd.fi.ar.business.service.impl.InitFixture.reload;
-import static kd.fi.ar.business.service.impl.InitFixture.save;
+import static kd.fi.ar.TestRecords.date;
+import static kd.fi.ar.TestRecords.reload;
+import static kd.fi.ar.TestRecords.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;

@@ -1,7 +1,7 @@
 package kd.fi.ar.business.service.impl;
 
-import java.util.Calendar;
-import java.util.Date;
+import static kd.fi.ar.TestRecords.date;
+import static kd.fi.ar.TestRecords.save;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -54,23 +54,6 @@ class InitFixture {
         return bill;
     }
 
-    static DynamicObject reload(DynamicObject obj) {
-        return BusinessDataServiceHelper.loadSingle(obj.getPkValue(), obj.getDataEntityType().getName());
-    }
 
-    static DynamicObject save(String entity, Object... fieldsAndValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldsAndValues.length; i += 2) {
-            obj.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
-    }
 
-    static Date date(int year, int month, int day) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.clear();
-        calendar.set(year, month - 1, day);
-        return calendar.getTime();
-    }
 }
