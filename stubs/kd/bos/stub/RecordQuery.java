@@ -254,6 +254,26 @@ public final class RecordQuery {
         }
     }
 
+    /** The entry whose stored rows hold this field named alone (field names are unique in an entity), else null. */
+    @SuppressWarnings("unchecked")
+    private static String entryHolding(String entity, String field) {
+        for (Map<String, Object> record : EntityStore.all(entity)) {
+            if (record.containsKey(field)) {
+                return null;
+            }
+            for (Map.Entry<String, Object> e : record.entrySet()) {
+                if (e.getValue() instanceof List) {
+                    for (Map<String, Object> row : (List<Map<String, Object>>) e.getValue()) {
+                        if (row.containsKey(field)) {
+                            return e.getKey();
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
     /** Header fields and entry fields a load selector names; null means everything. */
     public static Map<String, Set<String>> loadFields(String entity, String selector) {
         if (selector == null || selector.trim().isEmpty() || selector.trim().equals("*")) {
@@ -263,8 +283,11 @@ public final class RecordQuery {
         fields.put("", new LinkedHashSet<>(Collections.singleton("id")));
         for (Item item : parseSelect(selector)) {
             String[] segs = item.path.split("\\.");
+            String holder = segs.length == 1 ? entryHolding(entity, segs[0]) : null;
             if (segs.length > 1 && isEntry(entity, segs[0])) {
                 fields.computeIfAbsent(segs[0], k -> new LinkedHashSet<>()).add(segs[1]);
+            } else if (holder != null) {
+                fields.computeIfAbsent(holder, k -> new LinkedHashSet<>()).add(segs[0]);
             } else {
                 fields.get("").add(segs[0]);
             }
