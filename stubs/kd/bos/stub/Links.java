@@ -32,6 +32,9 @@ public final class Links {
     public static void savePending(DynamicObject target) {
         for (Object[] pending : target.pendingLinks()) {
             DynamicObject row = (DynamicObject) pending[3];
+            if (row != null && EntityStore.toLong(row.getPkValue()) == 0L) {
+                continue; // a row dropped from the record before it was saved
+            }
             add((String) pending[0], pending[1], pending[2], target.getDataEntityType().getName(),
                     target.getPkValue(), row == null ? null : row.getPkValue());
         }
