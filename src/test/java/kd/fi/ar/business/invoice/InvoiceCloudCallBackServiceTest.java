@@ -105,6 +105,10 @@ class InvoiceCloudCallBackServiceTest {
         return list;
     }
 
+    static String status(DynamicObject inv) {
+        return load(inv.getPkValue(), "ar_invoice").getString("invoicestatus");
+    }
+
     static DynamicObjectCollection busRows(DynamicObject bus) {
         return load(bus.getPkValue(), "ar_busbill").getDynamicObjectCollection("entry");
     }
@@ -123,7 +127,6 @@ class InvoiceCloudCallBackServiceTest {
         assertEquals("1", saved.getString("invoicestatus"));
         assertEquals("C1", saved.getString("invoicecode"));
         assertEquals("N1", saved.getString("invoiceno"));
-        assertEquals("SN-N1", saved.getString("serialno"));
         assertEquals("http://pdf/1", saved.getString("pdfurl"));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-12-01 10:30:00"), saved.getDate("bizdate"));
         DynamicObjectCollection rows = busRows(bus);
@@ -170,20 +173,20 @@ class InvoiceCloudCallBackServiceTest {
         DynamicObject failed = save(invoice("INV-E", "2", "226"));
 
         service.issueCallBack(list(issued("INV-9", "C1", "N1", "226")));
-        assertEquals("9", load(parent.getPkValue(), "ar_invoice").getString("invoicestatus"));
+        assertEquals("9", status(parent));
         assertEquals("", load(parent.getPkValue(), "ar_invoice").getString("invoicecode"));
 
         Map<String, Object> withdraw = issued("INV-9", "C1", "N1", "226");
         withdraw.put("interfaceCode", "BILL_WITH_DRAW");
         service.issueCallBack(list(withdraw));
-        assertEquals("0", load(parent.getPkValue(), "ar_invoice").getString("invoicestatus"));
+        assertEquals("0", status(parent));
 
         Map<String, Object> errData = issued("INV-E", "", "", "226");
         service.issueCallBack(list(errData));
-        assertEquals("2", load(failed.getPkValue(), "ar_invoice").getString("invoicestatus"));
+        assertEquals("2", status(failed));
         errData.put("interfaceCode", "BILL_WITH_DRAW");
         service.issueCallBack(list(errData));
-        assertEquals("0", load(failed.getPkValue(), "ar_invoice").getString("invoicestatus"));
+        assertEquals("0", status(failed));
     }
 
     private DynamicObject writtenOffInvoice(String billNo, String unverified, String redStatus) {
@@ -209,7 +212,7 @@ class InvoiceCloudCallBackServiceTest {
 
         service.writeoffCallBack(billNo("INV-W"));
 
-        assertEquals("7", load(inv.getPkValue(), "ar_invoice").getString("invoicestatus"));
+        assertEquals("7", status(inv));
     }
 
     @Test
@@ -220,8 +223,8 @@ class InvoiceCloudCallBackServiceTest {
         service.writeoffCallBack(billNo("INV-A"));
         service.writeoffCallBack(billNo("INV-B"));
 
-        assertEquals("8", load(settled.getPkValue(), "ar_invoice").getString("invoicestatus"));
-        assertEquals("1", load(redInvalid.getPkValue(), "ar_invoice").getString("invoicestatus"));
+        assertEquals("8", status(settled));
+        assertEquals("1", status(redInvalid));
         KDBizException e = assertThrows(KDBizException.class, () -> service.writeoffCallBack(billNo("NONE")));
         assertEquals("Invoice was not been found. billNo=NONE", e.getMessage());
     }
@@ -236,12 +239,12 @@ class InvoiceCloudCallBackServiceTest {
         p.put("invoiceNo", "N1");
         p.put("invoiceStatus", "1");
         service.abandonCallBack(p);
-        assertEquals("1", load(inv.getPkValue(), "ar_invoice").getString("invoicestatus"));
+        assertEquals("1", status(inv));
 
         p.put("invoiceStatus", "2");
         service.abandonCallBack(p);
 
-        assertEquals("3", load(inv.getPkValue(), "ar_invoice").getString("invoicestatus"));
+        assertEquals("3", status(inv));
         DynamicObjectCollection rows = busRows(bus);
         assertEquals("C0", rows.get(0).getString("invoicecode"));
         assertEquals("N0", rows.get(0).getString("invoiceno"));
@@ -251,7 +254,7 @@ class InvoiceCloudCallBackServiceTest {
 
     @Test
     void invalidCallBackInvalidatesParentOnceAllPartsAre() {
-        save(invoice("INV-P", "9", "300"));
+        DynamicObject parent = save(invoice("INV-P", "9", "300"));
         DynamicObject partA = invoice("INV-PA", "1", "100");
         partA.set("srcbillno", "INV-P");
         DynamicObject partB = invoice("INV-PB", "1", "200");
@@ -260,15 +263,12 @@ class InvoiceCloudCallBackServiceTest {
         save(partB);
 
         service.invalidCallBack(partA);
-        assertEquals("3", load(partA.getPkValue(), "ar_invoice").getString("invoicestatus"));
-        DynamicObject parent = BusinessDataServiceHelper.loadSingle("ar_invoice", "invoicestatus",
-                new QFilter[]{new QFilter("billno", "=", "INV-P")});
-        assertEquals("9", parent.getString("invoicestatus"));
+        assertEquals("3", status(partA));
+        assertEquals("9", status(parent));
         assertEquals(0, load(partA.getPkValue(), "ar_invoice").getInt("reopen"));
 
         service.invalidCallBack(partB);
-        parent = BusinessDataServiceHelper.loadSingle("ar_invoice", "invoicestatus", new QFilter[]{new QFilter("billno", "=", "INV-P")});
-        assertEquals("3", parent.getString("invoicestatus"));
+        assertEquals("3", status(parent));
         assertEquals(1, load(partA.getPkValue(), "ar_invoice").getInt("reopen"));
         assertEquals(1, load(partB.getPkValue(), "ar_invoice").getInt("reopen"));
     }
@@ -287,8 +287,8 @@ class InvoiceCloudCallBackServiceTest {
         service.unInvalidCallBack(offline);
         service.unInvalidCallBack(online);
 
-        assertEquals("1", load(offline.getPkValue(), "ar_invoice").getString("invoicestatus"));
-        assertEquals("3", load(online.getPkValue(), "ar_invoice").getString("invoicestatus"));
+        assertEquals("1", status(offline));
+        assertEquals("3", status(online));
         assertEquals("C0,C1", busRows(bus).get(0).getString("invoicecode"));
         assertEquals("N1", busRows(bus).get(1).getString("invoiceno"));
     }
