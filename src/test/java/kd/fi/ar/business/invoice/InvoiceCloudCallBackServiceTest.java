@@ -1,5 +1,6 @@
 package kd.fi.ar.business.invoice;
 
+import static kd.fi.ar.TestRecords.reload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -23,6 +24,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.ar.TestRecords;
 import kd.fi.arapcommon.helper.BOTPHelper;
 
 class InvoiceCloudCallBackServiceTest {
@@ -32,16 +34,12 @@ class InvoiceCloudCallBackServiceTest {
     @BeforeEach
     void setUp() {
         kd.bos.stub.EntityStore.clear();
-        auditorId = save(BusinessDataServiceHelper.newDynamicObject("bos_user")).getPkValue();
+        auditorId = TestRecords.save("bos_user").getPkValue();
     }
 
     static DynamicObject save(DynamicObject obj) {
         SaveServiceHelper.save(new DynamicObject[]{obj});
         return obj;
-    }
-
-    static DynamicObject load(Object pk, String entity) {
-        return BusinessDataServiceHelper.loadSingle(pk, entity);
     }
 
     static void assertAmt(String expected, Object actual) {
@@ -106,11 +104,11 @@ class InvoiceCloudCallBackServiceTest {
     }
 
     static String status(DynamicObject inv) {
-        return load(inv.getPkValue(), "ar_invoice").getString("invoicestatus");
+        return reload(inv).getString("invoicestatus");
     }
 
     static DynamicObjectCollection busRows(DynamicObject bus) {
-        return load(bus.getPkValue(), "ar_busbill").getDynamicObjectCollection("entry");
+        return reload(bus).getDynamicObjectCollection("entry");
     }
 
     @Test
@@ -123,7 +121,7 @@ class InvoiceCloudCallBackServiceTest {
 
         service.issueCallBack(list(p));
 
-        DynamicObject saved = load(inv.getPkValue(), "ar_invoice");
+        DynamicObject saved = reload(inv);
         assertEquals("1", saved.getString("invoicestatus"));
         assertEquals("C1", saved.getString("invoicecode"));
         assertEquals("N1", saved.getString("invoiceno"));
@@ -146,7 +144,7 @@ class InvoiceCloudCallBackServiceTest {
 
         service.issueCallBack(list(issued("INV-1", "C1", "N1", "200")));
 
-        DynamicObject saved = load(inv.getPkValue(), "ar_invoice");
+        DynamicObject saved = reload(inv);
         assertEquals("0", saved.getString("invoicestatus"));
         assertEquals("", saved.getString("invoicecode"));
         assertEquals("", saved.getString("serialno"));
@@ -162,7 +160,7 @@ class InvoiceCloudCallBackServiceTest {
         Map<String, Object> p = issued("INV-2", "C2", "N2", "100");
         p.put("isPartErr", Boolean.TRUE);
         service.issueCallBack(list(p));
-        DynamicObject otherSaved = load(other.getPkValue(), "ar_invoice");
+        DynamicObject otherSaved = reload(other);
         assertEquals("1", otherSaved.getString("invoicestatus"));
         assertEquals("", otherSaved.getString("invoicecode"));
     }
@@ -174,7 +172,7 @@ class InvoiceCloudCallBackServiceTest {
 
         service.issueCallBack(list(issued("INV-9", "C1", "N1", "226")));
         assertEquals("9", status(parent));
-        assertEquals("", load(parent.getPkValue(), "ar_invoice").getString("invoicecode"));
+        assertEquals("", reload(parent).getString("invoicecode"));
 
         Map<String, Object> withdraw = issued("INV-9", "C1", "N1", "226");
         withdraw.put("interfaceCode", "BILL_WITH_DRAW");
@@ -265,12 +263,12 @@ class InvoiceCloudCallBackServiceTest {
         service.invalidCallBack(partA);
         assertEquals("3", status(partA));
         assertEquals("9", status(parent));
-        assertEquals(0, load(partA.getPkValue(), "ar_invoice").getInt("reopen"));
+        assertEquals(0, reload(partA).getInt("reopen"));
 
         service.invalidCallBack(partB);
         assertEquals("3", status(parent));
-        assertEquals(1, load(partA.getPkValue(), "ar_invoice").getInt("reopen"));
-        assertEquals(1, load(partB.getPkValue(), "ar_invoice").getInt("reopen"));
+        assertEquals(1, reload(partA).getInt("reopen"));
+        assertEquals(1, reload(partB).getInt("reopen"));
     }
 
     @Test
@@ -309,7 +307,7 @@ class InvoiceCloudCallBackServiceTest {
         assertEquals("C1,C2", rows.get(1).getString("invoicecode"));
         assertEquals("N1,N2", rows.get(1).getString("invoiceno"));
 
-        service.clearSrcBusBill(load(inv1.getPkValue(), "ar_invoice"));
+        service.clearSrcBusBill(reload(inv1));
         rows = busRows(bus);
         assertEquals("C0,C2", rows.get(0).getString("invoicecode"));
         assertEquals("N0,N2", rows.get(0).getString("invoiceno"));

@@ -6,7 +6,7 @@ import static kd.fi.ar.business.invoice.InvoiceCloudCallBackServiceTest.busRows;
 import static kd.fi.ar.business.invoice.InvoiceCloudCallBackServiceTest.invoice;
 import static kd.fi.ar.business.invoice.InvoiceCloudCallBackServiceTest.issued;
 import static kd.fi.ar.business.invoice.InvoiceCloudCallBackServiceTest.list;
-import static kd.fi.ar.business.invoice.InvoiceCloudCallBackServiceTest.load;
+import static kd.fi.ar.TestRecords.reload;
 import static kd.fi.ar.business.invoice.InvoiceCloudCallBackServiceTest.pushInvoice;
 import static kd.fi.ar.business.invoice.InvoiceCloudCallBackServiceTest.save;
 import static kd.fi.ar.business.invoice.InvoiceCloudCallBackServiceTest.status;
@@ -30,6 +30,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.ar.TestRecords;
 import kd.fi.arapcommon.helper.BOTPHelper;
 import kd.fi.arapcommon.helper.MutexLockHelper;
 
@@ -41,8 +42,8 @@ class InvoiceSplitterTest {
     @BeforeEach
     void setUp() {
         kd.bos.stub.EntityStore.clear();
-        auditorId = save(BusinessDataServiceHelper.newDynamicObject("bos_user")).getPkValue();
-        orgId = save(BusinessDataServiceHelper.newDynamicObject("bos_org")).getPkValue();
+        auditorId = TestRecords.save("bos_user").getPkValue();
+        orgId = TestRecords.save("bos_org").getPkValue();
     }
 
     private static Map<String, Object> item(Object itemId, String num, String price, String amount, String tax) {
@@ -83,13 +84,13 @@ class InvoiceSplitterTest {
     void splitByItemIdKeepsFirstPartAndPushesTheOthers() {
         DynamicObject bus = busBill();
         DynamicObject inv = pushInvoice(bus, "INV-S", auditorId);
-        DynamicObjectCollection entries = load(inv.getPkValue(), "ar_invoice").getDynamicObjectCollection("entry");
+        DynamicObjectCollection entries = reload(inv).getDynamicObjectCollection("entry");
 
         service.issueCallBack(list(part("INV-S", "C1", "113", "13", "1", item(entries.get(0).getPkValue(), "10", "10", "100", "13")),
                 part("INV-S", "C2", "113", "13", "1", item(entries.get(1).getPkValue(), "10", "10", "100", "13"))));
 
         DynamicObjectCollection busEntries = busRows(bus);
-        DynamicObject original = load(inv.getPkValue(), "ar_invoice");
+        DynamicObject original = reload(inv);
         assertEquals("1", original.getString("invoicestatus"));
         assertEquals("C1", original.getString("invoicecode"));
         assertAmt("113", original.get("recamount"));
@@ -101,7 +102,7 @@ class InvoiceSplitterTest {
 
         DynamicObject[] pushed = parts("INV-S", inv.getPkValue());
         assertEquals(1, pushed.length);
-        DynamicObject part = load(pushed[0].getPkValue(), "ar_invoice");
+        DynamicObject part = reload(pushed[0]);
         assertEquals("1", part.getString("invoicestatus"));
         assertEquals(auditorId, part.getDynamicObject("auditor").getPkValue());
         assertEquals("C2", part.getString("invoicecode"));
@@ -118,8 +119,8 @@ class InvoiceSplitterTest {
 
     @Test
     void splitByItemIdClonesAnInvoiceThatWasNotPushed() {
-        DynamicObject baseUnit = save(BusinessDataServiceHelper.newDynamicObject("bd_measureunit"));
-        DynamicObject box = save(BusinessDataServiceHelper.newDynamicObject("bd_measureunit"));
+        DynamicObject baseUnit = TestRecords.save("bd_measureunit");
+        DynamicObject box = TestRecords.save("bd_measureunit");
         DynamicObject material = BusinessDataServiceHelper.newDynamicObject("bd_material");
         material.set("baseunit", baseUnit.getPkValue());
         save(material);
@@ -142,13 +143,13 @@ class InvoiceSplitterTest {
         service.issueCallBack(list(part("INV-C", "C1", "113", "13", "1", item(e0, "10", "10", "100", "13")),
                 part("INV-C", "C2", "226", "26", "1", item(e1, "5", "40", "200", "26"))));
 
-        DynamicObject original = load(inv.getPkValue(), "ar_invoice");
+        DynamicObject original = reload(inv);
         assertEquals("INV-C", original.getString("srcbillno"));
         assertAmt("113", original.get("recamount"));
         assertEquals(1, original.getDynamicObjectCollection("entry").size());
         DynamicObject[] clones = parts("INV-C", inv.getPkValue());
         assertEquals(1, clones.length);
-        DynamicObject clone = load(clones[0].getPkValue(), "ar_invoice");
+        DynamicObject clone = reload(clones[0]);
         assertNotEquals("INV-C", clone.getString("billno"));
         assertAmt("226", clone.get("recamount"));
         assertAmt("26", clone.get("tax"));
@@ -197,7 +198,7 @@ class InvoiceSplitterTest {
         Set<Long> partIds = new HashSet<>();
         Map<String, DynamicObject> byCode = new HashMap<>();
         for (DynamicObject p : parts) {
-            DynamicObject loaded = load(p.getPkValue(), "ar_invoice");
+            DynamicObject loaded = reload(p);
             partIds.add(loaded.getLong("id"));
             byCode.put(loaded.getString("invoicecode"), loaded);
             assertEquals(1, loaded.getDynamicObjectCollection("entry").size());
@@ -220,7 +221,7 @@ class InvoiceSplitterTest {
     void partsBelowReceivableResetInvoiceAndAlertAuditor() {
         DynamicObject bus = busBill();
         DynamicObject inv = pushInvoice(bus, "INV-S", auditorId);
-        DynamicObjectCollection entries = load(inv.getPkValue(), "ar_invoice").getDynamicObjectCollection("entry");
+        DynamicObjectCollection entries = reload(inv).getDynamicObjectCollection("entry");
 
         service.issueCallBack(list(part("INV-S", "C1", "113", "13", "1", item(entries.get(0).getPkValue(), "10", "10", "100", "13")),
                 part("INV-S", "", "0", "0", "1", item(entries.get(1).getPkValue(), "0", "0", "0", "0"))));
