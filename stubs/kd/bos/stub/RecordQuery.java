@@ -254,26 +254,7 @@ public final class RecordQuery {
         }
     }
 
-    /** Header fields and entry fields a load selector names; null means everything. */
-    public static Map<String, Set<String>> loadFields(String entity, String selector) {
-        if (selector == null || selector.trim().isEmpty() || selector.trim().equals("*")) {
-            return null;
-        }
-        Map<String, Set<String>> fields = new LinkedHashMap<>();
-        fields.put("", new LinkedHashSet<>(Collections.singleton("id")));
-        for (Item item : parseSelect(selector)) {
-            String[] segs = item.path.split("\\.");
-            String entry = segs.length > 1 && isEntry(entity, segs[0]) ? segs[0] : segs.length == 1 ? entryHolding(entity, segs[0]) : null;
-            if (entry != null) {
-                fields.computeIfAbsent(entry, k -> new LinkedHashSet<>()).add(segs[segs.length - 1]);
-            } else {
-                fields.get("").add(segs[0]);
-            }
-        }
-        return fields;
-    }
-
-    /** The entry whose stored rows hold a field named without its entry, as a load selector may name it; else null. */
+    /** The entry whose stored rows hold this field named alone (field names are unique in an entity), else null. */
     @SuppressWarnings("unchecked")
     private static String entryHolding(String entity, String field) {
         for (Map<String, Object> record : EntityStore.all(entity)) {
@@ -291,5 +272,26 @@ public final class RecordQuery {
             }
         }
         return null;
+    }
+
+    /** Header fields and entry fields a load selector names; null means everything. */
+    public static Map<String, Set<String>> loadFields(String entity, String selector) {
+        if (selector == null || selector.trim().isEmpty() || selector.trim().equals("*")) {
+            return null;
+        }
+        Map<String, Set<String>> fields = new LinkedHashMap<>();
+        fields.put("", new LinkedHashSet<>(Collections.singleton("id")));
+        for (Item item : parseSelect(selector)) {
+            String[] segs = item.path.split("\\.");
+            String holder = segs.length == 1 ? entryHolding(entity, segs[0]) : null;
+            if (segs.length > 1 && isEntry(entity, segs[0])) {
+                fields.computeIfAbsent(segs[0], k -> new LinkedHashSet<>()).add(segs[1]);
+            } else if (holder != null) {
+                fields.computeIfAbsent(holder, k -> new LinkedHashSet<>()).add(segs[0]);
+            } else {
+                fields.get("").add(segs[0]);
+            }
+        }
+        return fields;
     }
 }
