@@ -1,5 +1,8 @@
 package kd.fi.ar.business.service.baddebtnew;
 
+import static kd.fi.ar.TestRecords.date;
+import static kd.fi.ar.TestRecords.reload;
+import static kd.fi.ar.TestRecords.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -40,24 +42,8 @@ public class BadDebtAccrualServiceTest {
     DynamicObject jan;
     DynamicObject agingScheme;
 
-    static DynamicObject save(String entity, Object... fieldsAndValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldsAndValues.length; i += 2) {
-            obj.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
-    }
-
     static Long pk(DynamicObject obj) {
         return (Long) obj.getPkValue();
-    }
-
-    static Date date(int year, int month, int day) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.clear();
-        calendar.set(year, month - 1, day);
-        return calendar.getTime();
     }
 
     @BeforeEach
@@ -190,7 +176,7 @@ public class BadDebtAccrualServiceTest {
         DynamicObject settled = receivable("AR-2", date(2025, 12, 20), pk(customer), amt("500"), amt("500"));
         assertTrue(run(dec, null, aging()).isSuccess());
         assertAmt("10.00", preparebill(dec, kept).get("curaccruedamt"));
-        DynamicObject loaded = BusinessDataServiceHelper.loadSingle(pk(settled), "ar_finarbill");
+        DynamicObject loaded = reload(settled);
         loaded.getDynamicObjectCollection("entry").get(0).set("e_unsettleamt", BigDecimal.ZERO);
         SaveServiceHelper.save(new DynamicObject[] {loaded});
 
@@ -233,7 +219,7 @@ public class BadDebtAccrualServiceTest {
     @Test
     void entriesOfOneBillTakenByTwoSchemesAreMergedIntoOneBill() {
         DynamicObject bill = receivable("AR-1", date(2026, 1, 20), pk(customer), amt("100"), amt("100"), amt("200"), amt("200"));
-        DynamicObject loaded = BusinessDataServiceHelper.loadSingle(pk(bill), "ar_finarbill");
+        DynamicObject loaded = reload(bill);
         List<DynamicObject> rows = loaded.getDynamicObjectCollection("entry");
         AccrualScheme[] schemes = new AccrualScheme[2];
         for (int i = 0; i < 2; i++) {
