@@ -1,9 +1,8 @@
-// AR/AP library replacement: how a bill came about (the library's codes are not known here; the
-// stand-in uses plain codes of its own).
+// AR/AP library replacement: where a bill came from (its billsrctype). The library's codes are not known; these are plain ones.
 package kd.fi.arapcommon.enums;
 
 public enum BillSrcTypeEnum {
-    PARAM("1"), COORDINATEADJUST("2");
+    PARAM("PARAM"), COORDINATEADJUST("COORDINATEADJUST");
 
     private final String value;
 

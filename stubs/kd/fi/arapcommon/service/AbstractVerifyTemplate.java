@@ -37,7 +37,7 @@ public abstract class AbstractVerifyTemplate {
             if (entity == null || QueryServiceHelper.exists(RECORD, new QFilter[] {used})) {
                 continue;
             }
-            DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, entity, "verifystatus");
+            DynamicObject bill = BusinessDataServiceHelper.loadSingle(entity, "verifystatus", new QFilter[] {new QFilter("id", "=", billId)});
             bill.set("verifystatus", ARVerifyStatusEnum.UNVERIFY.getValue());
             SaveServiceHelper.save(new DynamicObject[] {bill});
         }

@@ -21,7 +21,7 @@ public class ArSaloutAutoVerifyService implements IAutoVerifyService {
     @Override
     public void unAutoVerify(Object[] billIds, boolean flag) {
         QFilter filter = new QFilter("billid", QCP.in, billIds).or(new QFilter("entry.e_billid", QCP.in, billIds));
-        DynamicObject[] records = BusinessDataServiceHelper.load("ar_verifyrecord", "id,billid,verifyrelation,isvoucher", new QFilter[] {filter});
+        DynamicObject[] records = BusinessDataServiceHelper.load("ar_verifyrecord", "id,billid,verifyrelation", new QFilter[] {filter});
         Map<String, List<DynamicObject>> byRelation = VerifyServiceHelper.classfyByRelation(records);
         for (Map.Entry<String, List<DynamicObject>> entry : byRelation.entrySet()) {
             VerifyServiceFactory.getService(entry.getKey()).unVerify(entry.getValue().toArray(new DynamicObject[0]));
