@@ -41,6 +41,15 @@ public final class Links {
         target.pendingLinks().clear();
     }
 
+    /** Drops the links into a bill, as the platform does when the bill is deleted. */
+    public static void removeTarget(String tgtEntity, Object tgtBill) {
+        for (Map<String, Object> link : all()) {
+            if (tgtEntity.equals(link.get("tbillentity")) && EntityStore.toLong(tgtBill).equals(link.get("tbillid"))) {
+                EntityStore.remove(ENTITY, link.get("id"));
+            }
+        }
+    }
+
     public static List<Map<String, Object>> all() {
         return new ArrayList<>(EntityStore.all(ENTITY));
     }

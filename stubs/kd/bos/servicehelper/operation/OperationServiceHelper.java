@@ -1,6 +1,6 @@
 // Platform stand-in: runs an operation's generic platform effect (no other app's plug-ins):
 // save/nocontrolsave persist; submit/noprotocolsubmit set billstatus B; audit sets C, auditor and
-// auditdate; delete/stddel/nocheckdel remove; any other key persists the records as given.
+// auditdate; delete/stddel/nocheckdel remove (with the links into them); any other key persists the records as given.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.EntityStore;
+import kd.bos.stub.Links;
 import kd.bos.stub.Records;
 
 public class OperationServiceHelper {
@@ -43,6 +44,7 @@ public class OperationServiceHelper {
                 case "stddel":
                 case "nocheckdel":
                     EntityStore.remove(entity, record.getPkValue());
+                    Links.removeTarget(entity, record.getPkValue());
                     break;
                 case "submit":
                 case "noprotocolsubmit":

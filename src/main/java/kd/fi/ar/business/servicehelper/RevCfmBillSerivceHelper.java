@@ -287,7 +287,7 @@ public class RevCfmBillSerivceHelper {
             }
 
             List<Map<String, Object>> params = new ArrayList<>();
-            ArApProcessParamsHelper.processRevcfmToSmParams(params, cfmBills, false);
+            ArApProcessParamsHelper.processRevcfmToSmParams(params, entitiesList.toArray(new DynamicObject[0]), false);
             Settle4ScmcHelper.disposeArRevcfmToSalOrder(params);
 
             DynamicObject[] entities = entitiesList.toArray(new DynamicObject[0]);

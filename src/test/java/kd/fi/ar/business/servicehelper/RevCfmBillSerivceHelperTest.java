@@ -23,6 +23,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.ar.TestRecords;
 import kd.fi.arapcommon.helper.BOTPHelper;
 
 public class RevCfmBillSerivceHelperTest {
@@ -133,6 +134,7 @@ public class RevCfmBillSerivceHelperTest {
         assertFalse(writeBacks.get(0).getBoolean("isaudit"));
         assertTrue(QueryServiceHelper.exists("ai_billwriteback",
                 new QFilter[] {new QFilter("billid", "=", billId), new QFilter("operation", "=", "stddel")}));
+        assertTrue(BOTPHelper.findTarBillIds("ar_finarbill", rec.getLong("id"), "ar_revcfmbill").isEmpty());
     }
 
     @Test
@@ -155,6 +157,10 @@ public class RevCfmBillSerivceHelperTest {
         assertEquals(paramOff.getLong("id"), left[1].getLong("id"));
         assertEquals("C", left[1].getString("billstatus"));
         assertFalse(QueryServiceHelper.exists("ar_revcfmbill", new QFilter[] {new QFilter("id", "=", deleted.getLong("id"))}));
+        // only the deleted bill's sales orders are written back
+        DynamicObjectCollection writeBacks = QueryServiceHelper.query("scmc_revcfm_writeback", "billid", null);
+        assertEquals(1, writeBacks.size());
+        assertEquals(deleted.getLong("id"), writeBacks.get(0).getLong("billid"));
     }
 
     @Test
@@ -232,23 +238,13 @@ public class RevCfmBillSerivceHelperTest {
     // ---- records ----
 
     private long newOrg(boolean ar005) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject("bos_org");
-        o.set("name", "org");
-        save(o);
-        DynamicObject param = BusinessDataServiceHelper.newDynamicObject("bos_app_param");
-        param.set("org", o.getLong("id"));
-        param.set("app", "ar");
-        param.set("key", "ar_005");
-        param.set("value", ar005);
-        save(param);
-        return o.getLong("id");
+        long orgId = TestRecords.save("bos_org", "name", "org").getLong("id");
+        TestRecords.save("bos_app_param", "org", orgId, "app", "ar", "key", "ar_005", "value", ar005);
+        return orgId;
     }
 
     private long billType(String number) {
-        DynamicObject type = BusinessDataServiceHelper.newDynamicObject("bos_billtype");
-        type.set("number", number);
-        save(type);
-        return type.getLong("id");
+        return TestRecords.save("bos_billtype", "number", number).getLong("id");
     }
 
     private DynamicObject receivable(long orgId, int rows, Object... fields) {
@@ -282,6 +278,11 @@ public class RevCfmBillSerivceHelperTest {
         if (rec != null) {
             bill.set("sourcebillid", rec.getLong("id"));
         }
+        DynamicObjectCollection entries = bill.getDynamicObjectCollection("entry");
+        DynamicObject row = new DynamicObject(entries.getDynamicObjectType());
+        row.set("e_corebilltype", "sm_salorder");
+        row.set("e_corebillid", 900L);
+        entries.add(row);
         save(bill);
         return bill;
     }
@@ -306,7 +307,7 @@ public class RevCfmBillSerivceHelperTest {
     private static DynamicObject[] load(DynamicObject... bills) {
         DynamicObject[] loaded = new DynamicObject[bills.length];
         for (int i = 0; i < bills.length; i++) {
-            loaded[i] = BusinessDataServiceHelper.loadSingle(bills[i].getLong("id"), "ar_finarbill");
+            loaded[i] = TestRecords.reload(bills[i]);
         }
         return loaded;
     }
