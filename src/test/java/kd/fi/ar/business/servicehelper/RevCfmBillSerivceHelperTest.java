@@ -190,24 +190,13 @@ public class RevCfmBillSerivceHelperTest {
 
     @Test
     void delRedRevcfmBillDeletesRedBillsAndClearsTheOriginals() {
-        DynamicObject rec = receivable(org, 1);
-        DynamicObject red = receivable(org, 1, "iswrittenoff", true);
-        red.set("sourcebillid", String.valueOf(rec.getLong("id")));
-        save(red);
-        DynamicObject original = revcfm(org, rec, "C");
-        original.set("hadwrittenoff", true);
-        save(original);
-        DynamicObject redBill = revcfm(org, null, "C");
-        redBill.set("sourcebillid", original.getLong("id"));
-        redBill.set("billsrctype", "11");
-        save(redBill);
-        verifyRecord(original.getLong("id"), redBill.getLong("id"), 0L, false);
+        DynamicObject[] red = redCase(false);
 
-        RevCfmBillSerivceHelper.getInstance().delRedRevcfmBill(load(red));
+        RevCfmBillSerivceHelper.getInstance().delRedRevcfmBill(load(red[0]));
 
         DynamicObject[] left = revcfmBills();
         assertEquals(1, left.length);
-        assertEquals(original.getLong("id"), left[0].getLong("id"));
+        assertEquals(red[1].getLong("id"), left[0].getLong("id"));
         assertFalse(left[0].getBoolean("hadwrittenoff"));
         assertEquals("A", left[0].getString("verifystatus"));
         assertEquals(0, QueryServiceHelper.query("ar_verifyrecord", "id", null).size());
@@ -215,10 +204,19 @@ public class RevCfmBillSerivceHelperTest {
 
     @Test
     void aVoucheredVerifyRecordKeepsTheRedBill() {
+        DynamicObject[] red = redCase(true);
+
+        KDBizException e = assertThrows(KDBizException.class,
+                () -> RevCfmBillSerivceHelper.getInstance().delRedRevcfmBill(load(red[0])));
+
+        assertTrue(e.getMessage().contains("核销记录已经生成凭证"));
+        assertEquals(2, revcfmBills().length);
+    }
+
+    /** A red receivable of a receivable, the original confirmation bill, its red bill and their verify record. */
+    private DynamicObject[] redCase(boolean voucheredRecord) {
         DynamicObject rec = receivable(org, 1);
-        DynamicObject red = receivable(org, 1, "iswrittenoff", true);
-        red.set("sourcebillid", rec.getLong("id"));
-        save(red);
+        DynamicObject red = receivable(org, 1, "iswrittenoff", true, "sourcebillid", String.valueOf(rec.getLong("id")));
         DynamicObject original = revcfm(org, rec, "C");
         original.set("hadwrittenoff", true);
         save(original);
@@ -226,13 +224,8 @@ public class RevCfmBillSerivceHelperTest {
         redBill.set("sourcebillid", original.getLong("id"));
         redBill.set("billsrctype", "11");
         save(redBill);
-        verifyRecord(original.getLong("id"), redBill.getLong("id"), 0L, true);
-
-        KDBizException e = assertThrows(KDBizException.class,
-                () -> RevCfmBillSerivceHelper.getInstance().delRedRevcfmBill(load(red)));
-
-        assertTrue(e.getMessage().contains("核销记录已经生成凭证"));
-        assertEquals(2, revcfmBills().length);
+        verifyRecord(original.getLong("id"), redBill.getLong("id"), 0L, voucheredRecord);
+        return new DynamicObject[] {red, original, redBill};
     }
 
     // ---- records ----
