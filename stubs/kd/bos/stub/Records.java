@@ -47,6 +47,7 @@ public final class Records {
                 }
                 Set<String> rowFields = fields == null ? null : fields.get(name);
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(name);
+                rows.setAttachedEmpty(false);
                 for (Map<String, Object> stored : (List<Map<String, Object>>) value) {
                     DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
                     for (Map.Entry<String, Object> re : stored.entrySet()) {
@@ -64,7 +65,7 @@ public final class Records {
         if (fields != null) {
             for (String entry : fields.keySet()) {
                 if (!entry.isEmpty()) {
-                    obj.getDynamicObjectCollection(entry);
+                    obj.getDynamicObjectCollection(entry).setAttachedEmpty(false);
                 }
             }
         }
@@ -107,6 +108,10 @@ public final class Records {
     private static void merge(Map<String, Object> record, DynamicObject obj) {
         for (Map.Entry<String, Object> e : obj.rawValues().entrySet()) {
             Object value = e.getValue();
+            if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).isAttachedEmpty()
+                    && ((DynamicObjectCollection) value).isEmpty()) {
+                continue; // an entry the record never loaded keeps its stored rows
+            }
             if (value instanceof DynamicObjectCollection) {
                 Map<Long, Map<String, Object>> oldRows = new LinkedHashMap<>();
                 Object oldValue = record.get(e.getKey());

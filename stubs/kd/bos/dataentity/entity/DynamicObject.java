@@ -145,6 +145,7 @@ public class DynamicObject {
             return (DynamicObjectCollection) value;
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(type.entryType(name));
+        rows.setAttachedEmpty(true);
         values.put(k, rows);
         return rows;
     }

@@ -8,6 +8,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private final DynamicObjectType itemType;
+    private boolean attachedEmpty;
 
     public DynamicObjectCollection() {
         this(null);
@@ -19,6 +20,15 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectType getDynamicObjectType() {
         return itemType;
+    }
+
+    /** Whether the collection was attached empty to a record that did not load it. */
+    public boolean isAttachedEmpty() {
+        return attachedEmpty;
+    }
+
+    public void setAttachedEmpty(boolean attachedEmpty) {
+        this.attachedEmpty = attachedEmpty;
     }
 
     public DynamicObject addNew() {
