@@ -11,11 +11,7 @@ public interface Row {
 
     Long getLong(String field);
 
-    Integer getInteger(String field);
-
     String getString(String field);
 
     Date getDate(String field);
-
-    Boolean getBoolean(String field);
 }

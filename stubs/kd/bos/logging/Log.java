@@ -6,11 +6,7 @@ public interface Log {
 
     void info(String message, Object... args);
 
-    void warn(String message);
-
     void error(String message);
 
     void error(Throwable e);
-
-    void error(String message, Throwable e);
 }

@@ -22,11 +22,6 @@ public class LogFactory {
             }
 
             @Override
-            public void warn(String message) {
-                print("WARN", message);
-            }
-
-            @Override
             public void error(String message) {
                 print("ERROR", message);
             }
@@ -34,11 +29,6 @@ public class LogFactory {
             @Override
             public void error(Throwable e) {
                 print("ERROR", String.valueOf(e));
-            }
-
-            @Override
-            public void error(String message, Throwable e) {
-                print("ERROR", message + " " + e);
             }
         };
     }

@@ -115,10 +115,6 @@ public final class EntityStore {
         FRAMES.push(new ArrayList<>());
     }
 
-    public static synchronized int depth() {
-        return FRAMES.size();
-    }
-
     /** Ends the innermost frame: its changes stay, or are undone in reverse order. */
     public static synchronized void endFrame(boolean rollback) {
         if (FRAMES.isEmpty()) {

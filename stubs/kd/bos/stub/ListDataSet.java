@@ -88,11 +88,6 @@ public class ListDataSet implements DataSet {
         }
 
         @Override
-        public Integer getInteger(String field) {
-            return (int) Values.toLong(get(field));
-        }
-
-        @Override
         public String getString(String field) {
             Object value = get(field);
             return value == null ? null : Values.toStr(value);
@@ -101,11 +96,6 @@ public class ListDataSet implements DataSet {
         @Override
         public Date getDate(String field) {
             return Values.toDate(get(field));
-        }
-
-        @Override
-        public Boolean getBoolean(String field) {
-            return Values.toBoolean(get(field));
         }
     }
 }

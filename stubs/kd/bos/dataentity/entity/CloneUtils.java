@@ -7,11 +7,9 @@ import java.util.Map;
 import kd.bos.stub.EntityStore;
 
 public class CloneUtils {
-    private final boolean onlyDbProperty;
     private final boolean clearPk;
 
     public CloneUtils(boolean onlyDbProperty, boolean clearPk) {
-        this.onlyDbProperty = onlyDbProperty;
         this.clearPk = clearPk;
     }
 
@@ -31,9 +29,5 @@ public class CloneUtils {
             }
         }
         return copy;
-    }
-
-    public boolean isOnlyDbProperty() {
-        return onlyDbProperty;
     }
 }

@@ -17,8 +17,8 @@ import kd.bos.stub.Links;
 
 public class BFTrackerServiceHelper {
     private static BFRow row(Map<String, Object> link) {
-        return new BFRow(new BFRowId((String) link.get("tbillentity"), (Long) link.get("tbillid"), (Long) link.get("tentryid")),
-                new BFRowId((String) link.get("sbillentity"), (Long) link.get("sbillid"), (Long) link.get("sentryid")));
+        return new BFRow(new BFRowId((Long) link.get("tbillid"), (Long) link.get("tentryid")),
+                new BFRowId((Long) link.get("sbillid"), (Long) link.get("sentryid")));
     }
 
     /** Every upstream bill of the given bills, through the whole chain, by entity. */

@@ -27,11 +27,6 @@ public class DynamicObjectType {
         return name;
     }
 
-    /** For an entry row type, the entity that holds the entry; null for an entity type. */
-    public String getParentEntity() {
-        return parent;
-    }
-
     /** The fields a restricted type loads, or null. */
     public Set<String> getOnlyFields() {
         return only;
