@@ -65,7 +65,7 @@ public class InitExample {
         received.getDynamicObjectCollection("entry").addNew().set("e_unsettledamt", new BigDecimal("30"));
         SaveServiceHelper.save(new DynamicObject[] {received});
         save("ar_baddebtreservebill", "org", org, "asstacttype", "bd_customer", "asstact", 502L, "currency", currency,
-                "baddebtreserveamt", new BigDecimal("8"));
+                "baddebtreserveamt", new BigDecimal("8"), "initbaddebtid", init.getPkValue());
 
         List<InitEntryInfo> detail = service.getInitEntryInfo(pk(org));
         for (InitEntryInfo info : detail) {

@@ -346,7 +346,7 @@ public class InvoiceSourceAppointor {
             if(isSameSigNum){
                 continue;
             }else {
-                row.set("e_associatedamt", entryUnAssociatedAmt);
+                row.set("e_associatedamt", entryRecAmount);
                 restofCurrentAssociatedAmt = restofCurrentAssociatedAmt.subtract(entryUnAssociatedAmt);
             }
         }

@@ -130,6 +130,21 @@ public class InvoiceSourceAppointorTest {
     }
 
     @Test
+    void aSecondAssignmentKeepsTheOppositeRowFull() {
+        long inv = invoice("C", "100", "100", "1", "0", "150", "-50");
+        long b1 = bill("B1", "C", 10, "1", new String[]{"30"}, new String[]{"3"}, "10");
+        long b2 = bill("B2", "C", 20, "1", new String[]{"70"}, new String[]{"7"}, "10");
+
+        appointor.appoint(inv, new Long[]{b1});
+        appointor.appoint(inv, new Long[]{b2});
+
+        DynamicObject invoice = load(inv, "ar_invoice");
+        amts(invoice, "associatedamt", "100");
+        row(invoice, 0, "e_associatedamt", "150");
+        row(invoice, 1, "e_associatedamt", "-50");
+    }
+
+    @Test
     void refusals() {
         long draft = invoice("B", "100", "100", "1", "0", "100");
         refused("只有已审核的发票才能指定源单。", () -> appointor.appointValidate(draft));

@@ -186,9 +186,9 @@ public class InitAntiCloseImpl extends AbstractOpService {
                 // 下游只有期初坏账损失单的财务应收单不视为已下推
                 QFilter qf = new QFilter("sourcebillid", QCP.in, pushMap.keySet());
                 qf.and(new QFilter("isperiod", QCP.equals, true));
-                DynamicObjectCollection losses = QueryServiceHelper.query("ar_baddebtlossbill", "sourcebillid", new QFilter[] { qf });
+                DynamicObjectCollection losses = QueryServiceHelper.query("ar_baddebtlossbill", "id, sourcebillid", new QFilter[] { qf });
                 for (DynamicObject loss : losses) {
-                    pushMap.remove(loss.getLong("sourcebillid"));
+                    pushMap.get(loss.getLong("sourcebillid")).removeIf(row -> row.getId().getBillId() == loss.getLong("id"));
                 }
             }
 

@@ -125,8 +125,11 @@ public class ArInitServiceTest {
         received.set("currency", cur);
         received.getDynamicObjectCollection("entry").addNew().set("e_unsettledamt", new BigDecimal("30"));
         SaveServiceHelper.save(new DynamicObject[] {received});
+        DynamicObject init = save("ar_init", "org", org);
         save("ar_baddebtreservebill", "org", org, "asstacttype", "bd_customer", "asstact", 900L, "currency", cur,
-                "baddebtreserveamt", new BigDecimal("10"));
+                "baddebtreserveamt", new BigDecimal("10"), "initbaddebtid", init.getPkValue());
+        save("ar_baddebtreservebill", "org", org, "asstacttype", "bd_customer", "asstact", 900L, "currency", cur,
+                "baddebtreserveamt", new BigDecimal("3"));
         save("ar_busbill", "org", org, "isperiod", true, "asstacttype", "bd_customer", "asstact", 900L, "currency", cur,
                 "recamount", new BigDecimal("20"));
         save("ar_busbill", "org", org, "isperiod", true, "asstacttype", "bd_customer", "asstact", 800L, "currency", cur,

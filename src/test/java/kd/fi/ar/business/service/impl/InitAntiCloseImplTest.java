@@ -92,6 +92,7 @@ public class InitAntiCloseImplTest {
         DynamicObject verified = f.bill("ar_finarbill", "C", "isperiod", true);
         DynamicObject pushed = f.bill("ar_finarbill", "C", "isperiod", true);
         DynamicObject lossOnly = f.bill("ar_finarbill", "C", "isperiod", true);
+        DynamicObject lossAndOther = f.bill("ar_finarbill", "C", "isperiod", true);
         DynamicObject vouchered = f.bill("ar_receivedbill", "C", "isvoucher", true);
         DynamicObject free = f.bill("ar_receivedbill", "C");
         save("ar_settlerecord", "billentity", "ar_finarbill", "mainbillid", settled.getPkValue());
@@ -106,10 +107,13 @@ public class InitAntiCloseImplTest {
         Links.add("ar_finarbill", pushed.getPkValue(), null, "ar_invoice", 1L, null);
         DynamicObject loss = save("ar_baddebtlossbill", "isperiod", true, "sourcebillid", lossOnly.getPkValue());
         Links.add("ar_finarbill", lossOnly.getPkValue(), null, "ar_baddebtlossbill", loss.getPkValue(), null);
+        DynamicObject otherLoss = save("ar_baddebtlossbill", "isperiod", true, "sourcebillid", lossAndOther.getPkValue());
+        Links.add("ar_finarbill", lossAndOther.getPkValue(), null, "ar_baddebtlossbill", otherLoss.getPkValue(), null);
+        Links.add("ar_finarbill", lossAndOther.getPkValue(), null, "ar_revcfmbill", 2L, null);
 
         reverse(f);
 
-        for (DynamicObject bill : new DynamicObject[] {settled, settledAsst, verified, pushed, vouchered}) {
+        for (DynamicObject bill : new DynamicObject[] {settled, settledAsst, verified, pushed, lossAndOther, vouchered}) {
             assertEquals("C", reload(bill).getString("billstatus"));
         }
         assertEquals("B", reload(lossOnly).getString("billstatus"));
