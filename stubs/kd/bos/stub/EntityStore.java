@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public final class EntityStore {
     private static final Map<String, LinkedHashMap<Long, Map<String, Object>>> DATA = new HashMap<>();
     private static final Map<Long, String> PK_INDEX = new HashMap<>();
+    private static final Map<String, Long> TEXT_KEYS = new HashMap<>();
     private static final AtomicLong SEQ = new AtomicLong(100000L);
     private static final Deque<List<Runnable>> FRAMES = new ArrayDeque<>();
 
@@ -30,6 +31,7 @@ public final class EntityStore {
     public static synchronized void clear() {
         DATA.clear();
         PK_INDEX.clear();
+        TEXT_KEYS.clear();
         FRAMES.clear();
     }
 
@@ -47,8 +49,17 @@ public final class EntityStore {
         try {
             return Long.valueOf(text);
         } catch (NumberFormatException e) {
-            return null;
+            return TEXT_KEYS.get(text);
         }
+    }
+
+    /** The store's key of the pk a record is saved with: its number, or for a text pk a key made on first use. */
+    public static synchronized Long keyOf(Object pk) {
+        Long id = toLong(pk);
+        if (id == null && pk instanceof String && !((String) pk).trim().isEmpty()) {
+            id = TEXT_KEYS.computeIfAbsent(((String) pk).trim(), k -> newId());
+        }
+        return id;
     }
 
     private static LinkedHashMap<Long, Map<String, Object>> table(String entity) {

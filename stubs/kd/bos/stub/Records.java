@@ -91,7 +91,7 @@ public final class Records {
     /** Persists a record: new records and rows get a pk; a partly loaded record keeps its other fields. */
     public static void save(DynamicObject obj) {
         String entity = obj.getDataEntityType().getName();
-        Long pk = EntityStore.toLong(obj.getPkValue());
+        Long pk = EntityStore.keyOf(obj.getPkValue());
         if (pk == null || pk == 0L) {
             pk = EntityStore.newId();
             obj.set("id", pk);
@@ -145,8 +145,10 @@ public final class Records {
 
     private static Object storedValue(Object value) {
         if (value instanceof DynamicObject) {
-            Long pk = EntityStore.toLong(((DynamicObject) value).getPkValue());
-            return pk == null || pk == 0L ? null : pk;
+            Object given = ((DynamicObject) value).getPkValue();
+            Long pk = EntityStore.toLong(given);
+            // a text pk is kept as the referenced record holds it
+            return pk == null || pk == 0L ? null : given instanceof String && !given.equals(pk.toString()) ? given : pk;
         }
         if (value instanceof Date || value instanceof Collection || value instanceof Map) {
             return EntityStore.copy(value);

@@ -102,9 +102,10 @@ public class BaddebtHelperTest {
     @Test
     void baddebtHeaderFromAReceivable() {
         DynamicObject billType = save("bos_billtype", "number", "arfin_std");
-        DynamicObject entityObject = save("bos_entityobject", "number", "ar_finarbill");
-        DynamicObject typed = save("ar_sourcetype", "entityobject", "ar_finarbill", "billtype", String.valueOf(billType.getPkValue()));
-        save("ar_sourcetype", "entityobject", "ar_finarbill", "billtype", "");
+        DynamicObject entityObject = save("bos_entityobject", "id", "ar_finarbill", "number", "ar_finarbill");
+        DynamicObject typed = save("ar_sourcetype", "entityobject", entityObject, "billtype", String.valueOf(billType.getPkValue()),
+                "status", "C", "enable", "1");
+        save("ar_sourcetype", "entityobject", entityObject, "billtype", "");
         DynamicObject src = BusinessDataServiceHelper.newDynamicObject("ar_finarbill");
         src.set("org", org);
         src.set("billno", "AR-1");
@@ -127,9 +128,8 @@ public class BaddebtHelperTest {
         assertEquals(date(2026, 5, 1), dest.getDate("receivabledate"));
         assertEquals(typed.getPkValue(), dest.getDynamicObject("sourcetype").getPkValue());
 
-        save("ar_sourcetype", "entityobject", entityObject, "billtype", "bt-9", "status", "C", "enable", "1");
         Map<String, List<String>> types = BaddebtHelper.getSourceTypeMap(Collections.<Long>emptyList());
-        assertEquals(Collections.singletonList("bt-9"), types.get("ar_finarbill"));
+        assertEquals(Collections.singletonList(String.valueOf(billType.getPkValue())), types.get("ar_finarbill"));
     }
 
     DynamicObjectCollection entries(String field, String... amounts) {
