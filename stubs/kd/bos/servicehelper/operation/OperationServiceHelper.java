@@ -1,5 +1,5 @@
 // Platform stand-in: runs an operation's generic platform effect (no other app's plug-ins):
-// save/nocontrolsave persist; submit/noprotocolsubmit set billstatus B; audit sets C, auditor and
+// save/nocontrolsave number a bill that has none from its code rule and persist; submit/noprotocolsubmit set billstatus B; audit sets C, auditor and
 // auditdate; delete/stddel/nocheckdel remove (with the links into them); any other key persists the records as given.
 package kd.bos.servicehelper.operation;
 
@@ -12,6 +12,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.stub.EntityStore;
 import kd.bos.stub.Links;
 import kd.bos.stub.Records;
@@ -49,6 +50,13 @@ public class OperationServiceHelper {
                 case "submit":
                 case "noprotocolsubmit":
                     record.set("billstatus", "B");
+                    Records.save(record);
+                    break;
+                case "save":
+                case "nocontrolsave":
+                    if (record.getDataEntityType().getProperties().containsKey("billno") && record.getString("billno").isEmpty()) {
+                        record.set("billno", CodeRuleServiceHelper.getNumber(entity, record, record.getString("org.id")));
+                    }
                     Records.save(record);
                     break;
                 case "audit":

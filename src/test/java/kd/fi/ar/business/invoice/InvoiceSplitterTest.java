@@ -115,6 +115,16 @@ class InvoiceSplitterTest {
         assertAmt("13", row.get("e_tax"));
         assertEquals("C0,C1", busEntries.get(0).getString("invoicecode"));
         assertEquals("C2", busEntries.get(1).getString("invoicecode"));
+
+        // the pushed part is numbered on save, so the write-off callback finds it by that number
+        assertNotEquals("", part.getString("billno"));
+        DynamicObject red = invoice(part.getString("billno") + "-R", "1", "-113");
+        red.set("redinvoice", Boolean.TRUE);
+        red.set("sourcebillid", part.getPkValue());
+        save(red);
+        service.writeoffCallBack(Collections.<String, Object>singletonMap("billNo", part.getString("billno")));
+        assertEquals("7", status(part));
+        assertEquals("1", status(original));
     }
 
     @Test
