@@ -149,9 +149,4 @@ public class DynamicObject {
         values.put(k, rows);
         return rows;
     }
-
-    @Override
-    public String toString() {
-        return type.getName() + values;
-    }
 }

@@ -18,10 +18,6 @@ public class TX {
         return handle;
     }
 
-    public static synchronized TXHandle requiresNew() {
-        return requiresNew("");
-    }
-
     public static synchronized TXHandle requiresNew(String name) {
         TXHandle handle = new TXHandle(true, null);
         OPEN.push(handle);

@@ -39,10 +39,6 @@ public class QFilter {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public QFilter[] toArray() {
         return new QFilter[] {this};
     }
@@ -131,14 +127,5 @@ public class QFilter {
             default:
                 throw new UnsupportedOperationException("QFilter operator " + cp);
         }
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder text = new StringBuilder("(" + property + " " + cp + " " + value + ")");
-        for (Object[] nest : nests) {
-            text.append(' ').append(nest[0]).append(' ').append(nest[1]);
-        }
-        return text.toString();
     }
 }

@@ -22,10 +22,6 @@ public class MergeKey {
         return asst;
     }
 
-    public long getCurrency() {
-        return currency;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof MergeKey)) {
