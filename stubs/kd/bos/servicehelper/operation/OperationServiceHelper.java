@@ -1,6 +1,7 @@
 // Platform stand-in: runs an operation's generic platform effect (no other app's plug-ins):
-// save/nocontrolsave number a bill that has none from its code rule and persist; submit/noprotocolsubmit set billstatus B; audit sets C, auditor and
-// auditdate; delete/stddel/nocheckdel remove (with the links into them); any other key persists the records as given.
+// save/nocontrolsave give a bill without a number one from its code rule and persist; submit/noprotocolsubmit
+// set billstatus B; audit sets C, auditor and auditdate; delete/stddel/nocheckdel remove (with the links into
+// them); any other key persists the records as given.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
