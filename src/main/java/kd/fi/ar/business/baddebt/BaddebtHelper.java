@@ -61,8 +61,9 @@ public class BaddebtHelper {
 	}
 	
 	/**
-	 * Reads only the first row of the enabled policy with status C for the organization. Returns
-	 * null when there is none. orgId must not be null, because it is logged through toString.
+	 * Reads the row with the earliest begin date among the organization's enabled policies with
+	 * status C (master and slave may each have one). Returns null when there is none. orgId must
+	 * not be null, because it is logged through toString.
 	 */
 	private static Map<String, Object> getMinPeriod(Object orgId) {
 		Map<String, Object> rowMap = null;
@@ -78,9 +79,13 @@ public class BaddebtHelper {
 		logger.info(MessageFormat.format("getMinPeriod.sql = {0}, params[] = {1}", sql.toString(), orgId.toString()));
 		try (DataSet ds = DB.queryDataSet(BaddebtHelper.class.getName(), DBRouteConst.AR, sql.toString(), params)) {
 			Iterator<Row> rowIterator = ds.iterator();
-			if (rowIterator != null && rowIterator.hasNext()) {
-				rowMap = new HashMap<String, Object>();
+			while (rowIterator != null && rowIterator.hasNext()) {
 				Row row = rowIterator.next();
+				if (rowMap != null && Comparator.nullsLast(Comparator.<Date>naturalOrder())
+						.compare(row.getDate("FBeginDate"), (Date) rowMap.get("begindate")) >= 0) {
+					continue;
+				}
+				rowMap = new HashMap<String, Object>();
 				rowMap.put("periodtype", row.get("FPeriodTypeID"));
 				rowMap.put("startperiod", row.get("FStartPeriodID"));
 				rowMap.put("begindate", row.get("FBeginDate"));

@@ -64,6 +64,11 @@ public class BaddebtHelperTest {
             names.add(period.getString("name"));
         }
         assertEquals(Arrays.asList("2027-10", "2027-11", "2027-12"), names);
+
+        // A second enabled policy (a slave one, say) starting earlier: the list starts at the earliest.
+        DynamicObject earlier = save("bd_period", "name", "2024-12", "periodtype", periodType, "begindate", date(2024, 12, 1));
+        save("ar_policy", "org", org, "status", "C", "enable", 1, "periodtype", periodType, "startperiod", earlier);
+        assertEquals("2024-12", BaddebtHelper.getPeriods(org.getPkValue())[0].getString("name"));
     }
 
     @Test
