@@ -295,8 +295,7 @@ public class FinArBadDebtBillHandler extends AbstractBadDebtBillHandler {
         QFilter filter = new QFilter("org", "=", badDebtContext.getOrgId());
         filter.and(new QFilter("settledate", "<=", badDebtContext.getEndDate()));
         filter.and(new QFilter("billentity", "=", getEntityKey()));
-        // The business-date bound here is strict, while the process-bill filter uses on-or-before.
-        filter.and(new QFilter("mainbizdate", "<", badDebtContext.getEndDate()));
+        filter.and(new QFilter("mainbizdate", "<=", badDebtContext.getEndDate()));
         filter.and(new QFilter("settlerelation", "=", SettleRelationEnum.BADDEBTLOSS.getValue()));
         // In period mode loss settlements have no lower date bound. Otherwise only those settled
         // from the start date up to the end date count.

@@ -320,6 +320,21 @@ public class BadDebtAccrualServiceTest {
     }
 
     @Test
+    void aLossWrittenOffInThePeriodCountsForAReceivableDatedOnTheEndDate() {
+        DynamicObject bill = receivable("AR-1", date(2026, 1, 31), pk(customer), amt("1000"), amt("900"));
+        save("ap_settlerecord", "org", org, "settledate", date(2026, 1, 31), "billentity", "ar_finarbill",
+                "mainbizdate", date(2026, 1, 31), "mainbillid", pk(bill),
+                "mainbillentryid", bill.getDynamicObjectCollection("entry").get(0).getPkValue(),
+                "totalsettleamt", amt("100"), "localtotalsettleamt", amt("100"), "settlerelation", "baddebtloss");
+
+        assertTrue(run(jan, null, aging()).isSuccess());
+
+        DynamicObject pb = preparebill(jan, bill);
+        assertAmt("100", pb.get("lossamt"));
+        assertAmt("109.00", pb.get("curaccrualamt"));
+    }
+
+    @Test
     void theOtherSourceEntitiesAccrueThroughTheirHandlers() {
         BigDecimal hundred = amt("100");
         Object payType = save("cas_paymentbilltype", "biztype", "202", "ispartpayment", "1");
