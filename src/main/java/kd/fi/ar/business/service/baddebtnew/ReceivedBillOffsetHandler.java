@@ -173,9 +173,11 @@ public class ReceivedBillOffsetHandler extends AbstractBadDebtOffsetHandler {
     }
 
     private QFilter getReceivedFilter() {
-        // Only audited bills (status C) with a non-zero unsettled amount. Entries settled to zero
-        // after the end date come in through the second query in getBillIds instead.
+        // Only audited bills (status C) dated by the end date with a non-zero unsettled amount.
+        // Entries settled to zero after the end date come in through the second query in
+        // getBillIds instead.
         QFilter filter = new QFilter("billstatus", "=", "C");
+        filter.and(new QFilter("bizdate", "<=", this.badDebtContext.getEndDate()));
         filter.and(new QFilter("org", "=", this.badDebtContext.getOrgId()));
         filter.and(new QFilter("entry.e_unsettledamt", "<>", 0));
         return filter;

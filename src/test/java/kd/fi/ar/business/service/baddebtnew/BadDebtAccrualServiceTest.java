@@ -305,6 +305,26 @@ public class BadDebtAccrualServiceTest {
     }
 
     @Test
+    void onlyAdvancesReceivedByThePeriodEndOffset() {
+        DynamicObject bill = receivable("AR-1", date(2026, 1, 20), pk(customer), amt("1000"), amt("1000"));
+        for (Object[] advance : new Object[][] {{date(2026, 1, 10), "300"}, {date(2026, 2, 10), "200"}}) {
+            DynamicObject received = save("ar_receivedbill", "org", org, "billstatus", "C", "bizdate", advance[0],
+                    "payer", customer, "currency", cny);
+            DynamicObject entry = new DynamicObject(received.getDynamicObjectCollection("entry").getDynamicObjectType());
+            entry.set("e_unsettledamt", amt((String) advance[1]));
+            received.getDynamicObjectCollection("entry").add(entry);
+            SaveServiceHelper.save(new DynamicObject[] {received});
+        }
+        AccrualScheme scheme = offsettingAging(null);
+        scheme.setIncludePeriod(true);
+        scheme.getOffsetFieldForReceivedBill().add("payer");
+
+        assertTrue(run(jan, null, scheme).isSuccess());
+
+        assertAmt("300", preparebill(jan, bill).get("offsetamt"));
+    }
+
+    @Test
     void settlementAfterThePeriodEndIsAddedBack() {
         DynamicObject bill = receivable("AR-1", date(2026, 1, 20), pk(customer), amt("1000"), amt("0"));
         save("ap_settlerecord", "org", org, "settledate", date(2026, 2, 5), "billentity", "ar_finarbill",
