@@ -1713,6 +1713,7 @@ public class BadDebtAccrualService {
     private List<String> getBadDebtPMergeBillSelector(String entityKey, AbstractBadDebtBillHandler billHandler) {
         List<String> selector = new ArrayList<>(32);
         selector.add("id");
+        selector.add("billstatus");
         selector.add("isoffset");
         selector.add("sourcebilltype");
         selector.add("sourcebillid");
@@ -1905,6 +1906,17 @@ public class BadDebtAccrualService {
             try {
                 SaveServiceHelper.save(saveBillDO.toArray(new DynamicObject[0]));
                 DeleteServiceHelper.delete(saveBillDO.get(0).getDataEntityType(), deleteId.toArray());
+                // 保存时跳过审核的待合并单据，合并后在此审核
+                Set<Object> pkSet = new HashSet<>(8);
+                for (DynamicObject bill : saveBillDO) {
+                    if (!BillStatusEnum.AUDIT.getValue().equals(bill.getString("billstatus"))) {
+                        pkSet.add(bill.getPkValue());
+                    }
+                }
+                OperationResult auditResult = invokePrepareBillAudit(pkSet);
+                if (auditResult != null && !auditResult.isSuccess()) {
+                    OperationHelper.assertResult(auditResult);
+                }
             } catch (Exception e) {
                 tx.markRollback();
                 logger.error(e);

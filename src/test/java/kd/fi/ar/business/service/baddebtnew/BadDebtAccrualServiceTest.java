@@ -240,6 +240,7 @@ public class BadDebtAccrualServiceTest {
         assertEquals(2, pb.getDynamicObjectCollection("entry").size());
         assertAmt("70.00", pb.get("curaccruedamt"));
         assertAmt("300", pb.get("standardamt"));
+        assertEquals("C", pb.getString("billstatus"));
     }
 
     /** An audited advance collection (receiving type 101) of the payer, unsettled by the amount. */
