@@ -1952,11 +1952,12 @@ public class BadDebtAccrualService {
         QFilter filter = new QFilter("org.id", "=", context.getOrgId());
         filter.and(new QFilter("period.id", "=", context.getLastPeriodId()));
         filter.and(new QFilter("billsrctype", "=", "fromeas"));
-        // This selects last-period bills of EAS origin for this org, ordered by accrual date.
-        DataSet dataSet = QueryServiceHelper.queryDataSet("baddebtaccrual", BADDEBT, "id", filter.toArray(), "accrualdate");
         List<Long> billIds = new ArrayList<>(8);
-        for (Row row : dataSet) {
-            billIds.add(row.getLong("id"));
+        // This selects last-period bills of EAS origin for this org, ordered by accrual date.
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("baddebtaccrual", BADDEBT, "id", filter.toArray(), "accrualdate")) {
+            for (Row row : dataSet) {
+                billIds.add(row.getLong("id"));
+            }
         }
         List<BadDebtPrepareBillEntryVO> badDebtVOList = billHandler.getLastBadDebtPrepareBillForEas(billIds);
         if (badDebtVOList.isEmpty()) {

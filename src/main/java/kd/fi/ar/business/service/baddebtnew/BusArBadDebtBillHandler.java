@@ -104,7 +104,11 @@ public class BusArBadDebtBillHandler extends AbstractBadDebtBillHandler{
         }
 
         // A fresh map per call, so no grouping carries over between calls.
-        resultOfBadDebtCommonVOs.addAll(buildCommonBillVOByBus(allDataSet,new LinkedHashMap<>(32)));
+        try {
+            resultOfBadDebtCommonVOs.addAll(buildCommonBillVOByBus(allDataSet,new LinkedHashMap<>(32)));
+        } finally {
+            DataSetCloser.close(busDataSet, unexpectedBusDataSet, allDataSet);
+        }
 
         return resultOfBadDebtCommonVOs;
     }
@@ -167,7 +171,11 @@ public class BusArBadDebtBillHandler extends AbstractBadDebtBillHandler{
             allDataSet = unexpectedBusDataSet;
         }
 
-        resultOfBadDebtCommonVOs.addAll(buildCommonBillVOByBus(allDataSet,new LinkedHashMap<>(32)));
+        try {
+            resultOfBadDebtCommonVOs.addAll(buildCommonBillVOByBus(allDataSet,new LinkedHashMap<>(32)));
+        } finally {
+            DataSetCloser.close(busDataSet, unexpectedBusDataSet, allDataSet);
+        }
 
         return resultOfBadDebtCommonVOs;
     }
@@ -187,12 +195,13 @@ public class BusArBadDebtBillHandler extends AbstractBadDebtBillHandler{
         // 查询过滤器
         QFilter idAndEntryIdFilter = getFilterByCommonVO(subBillIds);
 
-        DataSet busDataSet = QueryServiceHelper.queryDataSet("baddebtaccrual", getEntityKey()
+        try (DataSet busDataSet = QueryServiceHelper.queryDataSet("baddebtaccrual", getEntityKey()
                 , AdjustExchHelper.generateSelector(new ArrayList<>(selector))
                 , idAndEntryIdFilter.toArray()
-                , agingDate);
-        // The result is keyed by entry id and follows the aging date order of the query.
-        return convertBusBillToVO(busDataSet);
+                , agingDate)) {
+            // The result is keyed by entry id and follows the aging date order of the query.
+            return convertBusBillToVO(busDataSet);
+        }
     }
 
 
@@ -214,15 +223,16 @@ public class BusArBadDebtBillHandler extends AbstractBadDebtBillHandler{
         // original entries.
         QFilter adjustBusFilter = getAdjustBusFilter();
 
-        DataSet adjustBusDataSet = QueryServiceHelper.queryDataSet("baddebtaccrual", getEntityKey()
+        try (DataSet adjustBusDataSet = QueryServiceHelper.queryDataSet("baddebtaccrual", getEntityKey()
                 , adjustBusSelector
                 , new QFilter[]{adjustBusFilter}
-                , "");
+                , "")) {
 
-        // inverseBillIdSet 收集冲回单对应的原单分录ID
+            // inverseBillIdSet 收集冲回单对应的原单分录ID
 
-        // 期后冲回单汇总
-        badDebtCalculateVOs.addAll(convertAdjustBusBillToVO(adjustBusDataSet, inverseBillIdSet));
+            // 期后冲回单汇总
+            badDebtCalculateVOs.addAll(convertAdjustBusBillToVO(adjustBusDataSet, inverseBillIdSet));
+        }
 
 
         // 当期冲回单据信息
@@ -232,13 +242,14 @@ public class BusArBadDebtBillHandler extends AbstractBadDebtBillHandler{
         // reversal. They carry no amount and only link reversal chains for the recursion below.
         QFilter currentPeriodAdjustBusFilter = getCurrentPeriodAdjustBusFliter(inverseBillIdSet);
 
-        DataSet currentPeriodAdjustBusDataSet = QueryServiceHelper.queryDataSet("baddebtaccrual", getEntityKey()
+        try (DataSet currentPeriodAdjustBusDataSet = QueryServiceHelper.queryDataSet("baddebtaccrual", getEntityKey()
                 , currentPeriodAdjustBusSelector
                 , new QFilter[]{currentPeriodAdjustBusFilter}
-                , "bizdate");
+                , "bizdate")) {
 
-        // 当期冲回单汇总
-        badDebtCalculateVOs.addAll(convertCurrentPeriodAdjustBusBillToVO(currentPeriodAdjustBusDataSet));
+            // 当期冲回单汇总
+            badDebtCalculateVOs.addAll(convertCurrentPeriodAdjustBusBillToVO(currentPeriodAdjustBusDataSet));
+        }
 
         // 按原单分录合并重复的单据
         Map<Object, BadDebtCalculateVO> processBillVOMap = new HashMap<>(64);

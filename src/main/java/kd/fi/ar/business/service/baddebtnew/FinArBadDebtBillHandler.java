@@ -91,7 +91,11 @@ public class FinArBadDebtBillHandler extends AbstractBadDebtBillHandler {
             // otherwise returns whatever the passed map holds.
             allDataSet = unexpectedFinDataSet;
         }
-        resultOfBadDebtCommonVOs.addAll(buildCommonBillVOByBus(allDataSet, new LinkedHashMap<>(32)));
+        try {
+            resultOfBadDebtCommonVOs.addAll(buildCommonBillVOByBus(allDataSet, new LinkedHashMap<>(32)));
+        } finally {
+            DataSetCloser.close(finDataSet, unexpectedFinDataSet, allDataSet);
+        }
         return resultOfBadDebtCommonVOs;
     }
 
@@ -141,7 +145,11 @@ public class FinArBadDebtBillHandler extends AbstractBadDebtBillHandler {
             allDataSet = unexpectedFinDataSet;
         }
 
-        resultOfBadDebtCommonVOs.addAll(buildCommonBillVOByBus(allDataSet, new LinkedHashMap<>(32)));
+        try {
+            resultOfBadDebtCommonVOs.addAll(buildCommonBillVOByBus(allDataSet, new LinkedHashMap<>(32)));
+        } finally {
+            DataSetCloser.close(finDataSet, unexpectedFinDataSet, allDataSet);
+        }
         return resultOfBadDebtCommonVOs;
     }
 
@@ -161,11 +169,12 @@ public class FinArBadDebtBillHandler extends AbstractBadDebtBillHandler {
 
         QFilter idAndEntryIdFilter = getFilterByCommonVO(subBillIds);
 
-        DataSet finDataSet = QueryServiceHelper.queryDataSet("adjustexchange", getEntityKey(),
-                AdjustExchHelper.generateSelector(new ArrayList<>(selector)), idAndEntryIdFilter.toArray(), agingDate);
+        try (DataSet finDataSet = QueryServiceHelper.queryDataSet("adjustexchange", getEntityKey(),
+                AdjustExchHelper.generateSelector(new ArrayList<>(selector)), idAndEntryIdFilter.toArray(), agingDate)) {
 
 
-        return convertFinBillToVO(finDataSet);
+            return convertFinBillToVO(finDataSet);
+        }
     }
 
     /**

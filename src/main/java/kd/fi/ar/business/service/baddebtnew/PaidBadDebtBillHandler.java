@@ -91,7 +91,11 @@ public class PaidBadDebtBillHandler extends AbstractBadDebtBillHandler {
             allDataSet = unexpectedPaidDataSet;
         }
         // 转化 DataRow 转化为BadDebtVO
-        resultOfCommonBillVOS.addAll(buildCommonBillVOByPaid(allDataSet, new LinkedHashMap<>(32)));
+        try {
+            resultOfCommonBillVOS.addAll(buildCommonBillVOByPaid(allDataSet, new LinkedHashMap<>(32)));
+        } finally {
+            DataSetCloser.close(paidDataSet, unexpectedPaidDataSet, allDataSet);
+        }
         return resultOfCommonBillVOS;
     }
 
@@ -142,7 +146,11 @@ public class PaidBadDebtBillHandler extends AbstractBadDebtBillHandler {
             allDataSet = unexpectedPaidDataSet;
         }
         // 转化 DataRow 转化为BadDebtVO
-        resultOfCommonBillVOS.addAll(buildCommonBillVOByPaid(allDataSet, new LinkedHashMap<>(32)));
+        try {
+            resultOfCommonBillVOS.addAll(buildCommonBillVOByPaid(allDataSet, new LinkedHashMap<>(32)));
+        } finally {
+            DataSetCloser.close(paidDataSet, unexpectedPaidDataSet, allDataSet);
+        }
         return resultOfCommonBillVOS;
     }
 
@@ -161,9 +169,10 @@ public class PaidBadDebtBillHandler extends AbstractBadDebtBillHandler {
         // 筛选
         QFilter idAndEntryIdFilter = getFilterByCommonVO(subBillIds);
         // 查询
-        DataSet paidDataSet = QueryServiceHelper.queryDataSet("baddebtaccrual", getEntityKey(), AdjustExchHelper.generateSelector(new ArrayList<>(selector)), idAndEntryIdFilter.toArray(), agingDate);
-        // 转化为单据VO
-        return convertPaidBillToVO(paidDataSet);
+        try (DataSet paidDataSet = QueryServiceHelper.queryDataSet("baddebtaccrual", getEntityKey(), AdjustExchHelper.generateSelector(new ArrayList<>(selector)), idAndEntryIdFilter.toArray(), agingDate)) {
+            // 转化为单据VO
+            return convertPaidBillToVO(paidDataSet);
+        }
     }
 
     /**

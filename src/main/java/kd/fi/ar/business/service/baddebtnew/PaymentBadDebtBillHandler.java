@@ -87,7 +87,11 @@ public class PaymentBadDebtBillHandler extends AbstractBadDebtBillHandler {
 
         // 按id分组数据集
         LinkedHashMap<Object, BadDebtCommonVO> temporaryVOMap = new LinkedHashMap<>(32);
-        resultOfCommonBillVOS.addAll(buildCommonBillVOByPayment(allDataSet, temporaryVOMap));
+        try {
+            resultOfCommonBillVOS.addAll(buildCommonBillVOByPayment(allDataSet, temporaryVOMap));
+        } finally {
+            DataSetCloser.close(paymentDataSet, unexpectedPaymentDataSet, allDataSet);
+        }
 
         return resultOfCommonBillVOS;
     }
@@ -139,7 +143,11 @@ public class PaymentBadDebtBillHandler extends AbstractBadDebtBillHandler {
 
         // 按id分组数据集
         LinkedHashMap<Object, BadDebtCommonVO> temporaryVOMap = new LinkedHashMap<>(32);
-        resultOfCommonBillVOS.addAll(buildCommonBillVOByPayment(allDataSet, temporaryVOMap));
+        try {
+            resultOfCommonBillVOS.addAll(buildCommonBillVOByPayment(allDataSet, temporaryVOMap));
+        } finally {
+            DataSetCloser.close(paymentDataSet, unexpectedPaymentDataSet, allDataSet);
+        }
 
         return resultOfCommonBillVOS;
     }
@@ -153,11 +161,12 @@ public class PaymentBadDebtBillHandler extends AbstractBadDebtBillHandler {
         selector.add(agingDate);
         // 通过id与分录id列表筛选出单据需要的数据
         QFilter idAndEntryIdFilter = getFilterByCommonVO(subBillIds);
-        DataSet paymentDataSet = QueryServiceHelper.queryDataSet("baddebtaccrual", getEntityKey(),
-            AdjustExchHelper.generateSelector(new ArrayList<>(selector)), idAndEntryIdFilter.toArray(), agingDate);
+        try (DataSet paymentDataSet = QueryServiceHelper.queryDataSet("baddebtaccrual", getEntityKey(),
+            AdjustExchHelper.generateSelector(new ArrayList<>(selector)), idAndEntryIdFilter.toArray(), agingDate)) {
 
-        //转换数据集为列表
-        return convertPaymentBillToVO(paymentDataSet);
+            //转换数据集为列表
+            return convertPaymentBillToVO(paymentDataSet);
+        }
     }
 
 

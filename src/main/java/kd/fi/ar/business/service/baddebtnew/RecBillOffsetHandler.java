@@ -75,10 +75,14 @@ public class RecBillOffsetHandler extends AbstractBadDebtOffsetHandler {
         }
 
         // 转换为VO
-        buildCommonBillVOByRec(recDataSet, temporaryVOMap);
-        // Passes null when the second query was skipped. The helper only iterates when
-        // EmptyUtils.isNotEmpty holds.
-        buildCommonBillVOByRec(unexpectedRecDataSet, temporaryVOMap);
+        try {
+            buildCommonBillVOByRec(recDataSet, temporaryVOMap);
+            // Passes null when the second query was skipped. The helper only iterates when
+            // EmptyUtils.isNotEmpty holds.
+            buildCommonBillVOByRec(unexpectedRecDataSet, temporaryVOMap);
+        } finally {
+            DataSetCloser.close(recDataSet, unexpectedRecDataSet);
+        }
 
         resultOfBadDebtCommonVOs.addAll(temporaryVOMap.values());
 
@@ -92,14 +96,15 @@ public class RecBillOffsetHandler extends AbstractBadDebtOffsetHandler {
 
         QFilter idAndEntryIdFilter = getFilterByCommonBillVO(subBillIds);
 
-        DataSet recDataSet = QueryServiceHelper.queryDataSet("adjustexchange",
+        try (DataSet recDataSet = QueryServiceHelper.queryDataSet("adjustexchange",
                     getEntityKey(),
                 AdjustExchHelper.generateSelector(new ArrayList<>(selector)),
                     idAndEntryIdFilter.toArray(),
-                    "bizdate");
+                    "bizdate")) {
 
-        // 将收款转换为 calculateVO
-        return convertRecBillToVO(recDataSet);
+            // 将收款转换为 calculateVO
+            return convertRecBillToVO(recDataSet);
+        }
     }
 
 

@@ -71,8 +71,12 @@ public class ReceivedBillOffsetHandler extends AbstractBadDebtOffsetHandler {
 
         // Both result sets share one map keyed by bill id. A bill found by both queries ends up as
         // a single VO carrying the entry ids from each.
-        buildCommonBillVOByReceived(receivedDataSet, temporaryVOMap);
-        buildCommonBillVOByReceived(unexpectedReceivedDataSet, temporaryVOMap);
+        try {
+            buildCommonBillVOByReceived(receivedDataSet, temporaryVOMap);
+            buildCommonBillVOByReceived(unexpectedReceivedDataSet, temporaryVOMap);
+        } finally {
+            DataSetCloser.close(receivedDataSet, unexpectedReceivedDataSet);
+        }
         // Map -> List<BadDebtCommonVO>
         resultOfBadDebtCommonVOs.addAll(temporaryVOMap.values());
         return resultOfBadDebtCommonVOs;
@@ -91,11 +95,12 @@ public class ReceivedBillOffsetHandler extends AbstractBadDebtOffsetHandler {
         QFilter idAndEntryIdFilter = getFilterByCommonBillVO(subBillIds);
         // Rows are ordered by bizdate. convertReceivedBillToVO keys by entry id, so with a
         // repeated entry id the later row wins.
-        DataSet receivedDataSet = QueryServiceHelper.queryDataSet("adjustexchange",
+        try (DataSet receivedDataSet = QueryServiceHelper.queryDataSet("adjustexchange",
                 getEntityKey(),
                 AdjustExchHelper.generateSelector(new ArrayList<>(selector)),
-                idAndEntryIdFilter.toArray(), "bizdate");
-        return convertReceivedBillToVO(receivedDataSet);
+                idAndEntryIdFilter.toArray(), "bizdate")) {
+            return convertReceivedBillToVO(receivedDataSet);
+        }
 
     }
 

@@ -83,7 +83,11 @@ public class RevcfmBadDebtBillHandler extends AbstractBadDebtBillHandler {
             // inverse IDs exist.
             allDataSet = unexpectedRevcfmDataSet;
         }
-        resultOfCommonBillVOS.addAll(this.buildCommonBillVOByRevcfm(allDataSet,new LinkedHashMap<>(32)));
+        try {
+            resultOfCommonBillVOS.addAll(this.buildCommonBillVOByRevcfm(allDataSet,new LinkedHashMap<>(32)));
+        } finally {
+            DataSetCloser.close(revcfmDataSet, unexpectedRevcfmDataSet, allDataSet);
+        }
         return resultOfCommonBillVOS;
     }
 
@@ -124,7 +128,11 @@ public class RevcfmBadDebtBillHandler extends AbstractBadDebtBillHandler {
         }else {
             allDataSet = unexpectedRevcfmDataSet;
         }
-        resultOfCommonBillVOS.addAll(this.buildCommonBillVOByRevcfm(allDataSet,new LinkedHashMap<>(32)));
+        try {
+            resultOfCommonBillVOS.addAll(this.buildCommonBillVOByRevcfm(allDataSet,new LinkedHashMap<>(32)));
+        } finally {
+            DataSetCloser.close(revcfmDataSet, unexpectedRevcfmDataSet, allDataSet);
+        }
         return resultOfCommonBillVOS;
 
     }
@@ -142,10 +150,11 @@ public class RevcfmBadDebtBillHandler extends AbstractBadDebtBillHandler {
         // date.
         selector.add(agingDate);
         QFilter idAndEntryIdFilter = getFilterByCommonVO(subBillIds);
-        DataSet revcfmDataSet = QueryServiceHelper.queryDataSet("baddebtaccrual", getEntityKey(),
+        try (DataSet revcfmDataSet = QueryServiceHelper.queryDataSet("baddebtaccrual", getEntityKey(),
                 AdjustExchHelper.generateSelector(new ArrayList<>(selector)),
-                new QFilter[]{idAndEntryIdFilter}, agingDate);
-        return this.convertRevcfmBillToVO(revcfmDataSet);
+                new QFilter[]{idAndEntryIdFilter}, agingDate)) {
+            return this.convertRevcfmBillToVO(revcfmDataSet);
+        }
     }
 
     /**
