@@ -287,7 +287,7 @@ public class RecBillOffsetHandler extends AbstractBadDebtOffsetHandler {
                     // 只处理预收单
                     if(isReceivedBillType(paypropertyField, paypropertyType)){
                         BadDebtCalculateVO vo = new BadDebtCalculateVO();
-                        vo.setBillType("ap_settlerecord");
+                        vo.setBillType("ar_settlerecord");
                         // 主方单据ID
                         vo.setBillId(bill.getLong("mainbillid"));
                         // 存在的是预收单的ID，当前字段为main单时获取的是 mainbillentryid 当前字段为辅单时获取的billentryid
@@ -314,7 +314,7 @@ public class RecBillOffsetHandler extends AbstractBadDebtOffsetHandler {
                         String paypropertyType = entry.getString("e_paypropertytype");
                         if(isReceivedBillType(paypropertyField, paypropertyType)){
                             BadDebtCalculateVO vo = new BadDebtCalculateVO();
-                            vo.setBillType("ap_settlerecord");
+                            vo.setBillType("ar_settlerecord");
                             vo.setBillId(entry.getLong("billid"));
                             vo.setBillEntryId(entry.getLong("billentryid"));
                             vo.setBalance(entry.getBigDecimal("settleamt"));

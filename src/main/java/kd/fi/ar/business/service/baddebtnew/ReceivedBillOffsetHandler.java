@@ -294,7 +294,7 @@ public class ReceivedBillOffsetHandler extends AbstractBadDebtOffsetHandler {
                 // main VO and assist VOs.
                 if(getEntityKey().equals(bill.get("billentity"))){
                     BadDebtCalculateVO vo = new BadDebtCalculateVO();
-                    vo.setBillType("ap_settlerecord");
+                    vo.setBillType("ar_settlerecord");
                     vo.setBillId(bill.getLong("mainbillid"));
                     vo.setBillEntryId(bill.getLong("mainbillentryid"));
                     vo.setBalance(bill.getBigDecimal("totalsettleamt"));
@@ -308,7 +308,7 @@ public class ReceivedBillOffsetHandler extends AbstractBadDebtOffsetHandler {
                 for (DynamicObject entry : entries) {
                     if(getEntityKey().equals(entry.get("e_billentity"))){
                         BadDebtCalculateVO vo = new BadDebtCalculateVO();
-                        vo.setBillType("ap_settlerecord");
+                        vo.setBillType("ar_settlerecord");
                         vo.setBillId(entry.getLong("billid"));
                         vo.setBillEntryId(entry.getLong("billentryid"));
                         vo.setBalance(entry.getBigDecimal("settleamt"));
