@@ -5,6 +5,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -154,14 +155,15 @@ public class BadDebtAccrualService {
             // other per organisation, including runs for different periods of the same org.
             long mutexKey = "baddebtaccrual".hashCode();
             mutexKey = mutexKey + orgId;
-            keySet.add(mutexKey);
             MutexLockHelper.requireMutex("ar_baddebtaccrue",
                     // 互斥对象
-                    keySet,
+                    Collections.singleton(mutexKey),
                     // 操作标识
                     "baddebtaccrual",
                     // 未加锁弹出提示
                     ResManager.loadKDString("当前组织正在执行该操作，请稍后重试。", "BadDebtAccrualService_0", "fi-ar-business", new Object[0]));
+            // 加锁成功后才记入，finally 只释放本次取得的锁
+            keySet.add(mutexKey);
             // This is checked before deleteDatas. If any bill of this org and period already has a
             // voucher, nothing is deleted or recalculated.
             String errorMsg = validate();

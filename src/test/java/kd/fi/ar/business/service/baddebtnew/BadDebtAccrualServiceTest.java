@@ -408,8 +408,10 @@ public class BadDebtAccrualServiceTest {
         Set<Long> lock = new HashSet<>(Collections.singleton("baddebtaccrual".hashCode() + pk(org)));
         MutexLockHelper.requireMutex("ar_baddebtaccrue", lock, "baddebtaccrual", "held");
         AccrualResult locked = run(jan, null, aging());
+        boolean stillHeld = !run(jan, null, aging()).isSuccess();
         MutexLockHelper.batchRelease("ar_baddebtaccrue", lock, "baddebtaccrual");
         assertFalse(locked.isSuccess());
+        assertTrue(stillHeld, "a refused run must not release the lock the other run holds");
         assertEquals("当前组织正在执行该操作，请稍后重试。", locked.getErrorMsg());
         assertEquals(0, BusinessDataServiceHelper.load(PB, "id", null).length);
 
