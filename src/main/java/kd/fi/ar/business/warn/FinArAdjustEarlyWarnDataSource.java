@@ -232,9 +232,13 @@ public class FinArAdjustEarlyWarnDataSource extends DefaultEarlyWarnBillDataSour
             // targetRowIdsMap directly; the put below is what stores a newly created set.
             Set<Long> originalEntryIdSet = targetRowIdsMap.getOrDefault(arEntryId, new HashSet<>(8));
             originalEntryIdSet.add(oriId);
-            // Keyed by original entry id, so when several records point to the same entry only the
-            // last one read is kept and applied.
-            recordEntryIdOriginalMap.put(oriId, record);
+            // Keyed by original entry id; when several records point to the same entry, the last
+            // one read is kept with the amounts of all of them.
+            DynamicObject prior = recordEntryIdOriginalMap.put(oriId, record);
+            if (prior != null) {
+                record.set("entry.assverifyamt", record.getBigDecimal("entry.assverifyamt").add(prior.getBigDecimal("entry.assverifyamt")));
+                record.set("entry.assverifylocamt", record.getBigDecimal("entry.assverifylocamt").add(prior.getBigDecimal("entry.assverifylocamt")));
+            }
             targetRowIdsMap.put(arEntryId, originalEntryIdSet);
         }
         return recordEntryIdOriginalMap;

@@ -79,6 +79,10 @@ class FinArAdjustEarlyWarnDataSourceTest {
         writeOff(bothShort, pushToOriginal(bothShort, "60", "60"), "30", "30", 0L);
         DynamicObject excluded = receivable(org, "EXCLUDED_TYPE", "1", "100", "100");
         writeOff(excluded, pushToOriginal(excluded, "60", "60"), "40", "40", 1693749472343164928L);
+        DynamicObject partly = receivable(org, "TWO_RECORDS", "1", "100", "100");
+        DynamicObject twice = originalBill("0", "0");
+        writeOff(partly, twice, "60", "60", 0L);
+        writeOff(partly, twice, "40", "40", 0L);
 
         assertEquals(set("BOTH_SHORT", "EXCLUDED_TYPE"), warned());
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(recorded.getPkValue(), "sim_original_bill");
