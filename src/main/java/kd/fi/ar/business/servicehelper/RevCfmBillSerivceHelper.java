@@ -419,7 +419,7 @@ public class RevCfmBillSerivceHelper {
             // 使用单据是否存在作为是否存在业务关联关系的判断
             Object[] pkIds = redRevcfmBills.stream().map(redRevCfmBill -> redRevCfmBill.getLong("sourcebillid")).toArray();
             ValidOperationServiceHelper.valid("ar_revcfmbill", pkIds);
-            OperationServiceHelper.executeOperate("nocheckdel", "ar_revcfmbill", redRevcfmBillIds.toArray(new Long[0]), OperateOption.create());
+            OperationHelper.assertResult(OperationServiceHelper.executeOperate("nocheckdel", "ar_revcfmbill", redRevcfmBillIds.toArray(new Long[0]), OperateOption.create()));
             Boolean isSuccess=DapBuildVoucherCommonUtil.executeWriteBillDBOperation("ar_revcfmbill","nocheckdel",new ArrayList<>(redRevcfmBillIds),DapBuildVoucherCommonUtil.executeType.DELETEWRITE);
             logger.info("Voucher Delete White List result: " + isSuccess);
 
