@@ -341,13 +341,14 @@ public class RevCfmBillSerivceHelper {
         if (commonFilter != null) {
             asstFilter.and(commonFilter);
         }
-        DataSet recordAssts = QueryServiceHelper.queryDataSet("queryVR4Asst", "ar_verifyrecord", "id,writeofftypeid,entry.e_billid", new QFilter[] {asstFilter}, null);
-        for (Row record : recordAssts) {
-            Long writeoffTypeId = record.getLong("writeofftypeid");
-            // Only records with no write-off type (null or 0) count. Each matching row adds its
-            // e_billid, so the same id can appear more than once.
-            if (writeoffTypeId == null || writeoffTypeId.longValue() == 0) {
-                revcfmBills.add(record.getLong("entry.e_billid"));
+        try (DataSet recordAssts = QueryServiceHelper.queryDataSet("queryVR4Asst", "ar_verifyrecord", "id,writeofftypeid,entry.e_billid", new QFilter[] {asstFilter}, null)) {
+            for (Row record : recordAssts) {
+                Long writeoffTypeId = record.getLong("writeofftypeid");
+                // Only records with no write-off type (null or 0) count. Each matching row adds its
+                // e_billid, so the same id can appear more than once.
+                if (writeoffTypeId == null || writeoffTypeId.longValue() == 0) {
+                    revcfmBills.add(record.getLong("entry.e_billid"));
+                }
             }
         }
         return revcfmBills;
