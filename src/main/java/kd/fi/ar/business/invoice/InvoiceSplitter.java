@@ -224,6 +224,9 @@ public class InvoiceSplitter {
         Map<String, String> entryIDMap = new HashMap<>();
         DynamicObjectCollection entries = this.invoice.getDynamicObjectCollection("entry");
         for(DynamicObject entry : entries){
+            // As in splitByClone, an invoice that was not pushed takes each entry id as its source
+            // entry id, which modifyInvoice matches against the item IDs.
+            if(!this.isPushed) entry.set("e_sourcebillentryid", entry.get("id"));
             entryIDMap.put(entry.getString("e_sourcebillentryid"), entry.getString("id"));
         }
 

@@ -228,6 +228,32 @@ class InvoiceSplitterTest {
     }
 
     @Test
+    void mergePathKeepsTheItemIdPartOfAnInvoiceThatWasNotPushed() {
+        DynamicObject tc = BusinessDataServiceHelper.newDynamicObject("bd_taxclass");
+        tc.set("mergecode", "01");
+        save(tc);
+        DynamicObject inv = plainInvoice("INV-K", "169.5");
+        DynamicObjectCollection rows = inv.getDynamicObjectCollection("entry");
+        rows.addNew().set("e_taxclass", tc.getPkValue());
+        rows.addNew().set("e_taxclass", tc.getPkValue());
+        rows.get(1).set("e_itemname", "nut");
+        save(inv);
+        Map<String, Object> nutItem = item(null, "5", "10", "50", "6.5");
+        nutItem.put("goodsName", "*hardware*nut");
+        nutItem.put("goodsCode", "01");
+
+        service.issueCallBack(list(part("INV-K", "C1", "113", "13", "1", item(rows.get(0).getPkValue(), "10", "10", "100", "13")),
+                part("INV-K", "C2", "56.5", "6.5", "2", nutItem)));
+
+        DynamicObject[] parts = parts("INV-K", inv.getPkValue());
+        assertEquals(2, parts.length);
+        for (DynamicObject p : parts) {
+            DynamicObject loaded = reload(p);
+            assertEquals(1, loaded.getDynamicObjectCollection("entry").size(), loaded.getString("invoicecode"));
+        }
+    }
+
+    @Test
     void partsBelowReceivableResetInvoiceAndAlertAuditor() {
         DynamicObject bus = busBill();
         DynamicObject inv = pushInvoice(bus, "INV-S", auditorId);
