@@ -866,8 +866,8 @@ public class InvoiceSourceAppointor {
     private void reverseSourceBill(DynamicObject invoice, DynamicObject[] sourceBills) {
         logger.info("reverse start.");
         //开票单需要反写的金额
-        BigDecimal restofAmt = invoice.getBigDecimal("recamount");
-        BigDecimal restofLocAmt = invoice.getBigDecimal("reclocalamt");
+        BigDecimal restofAmt = invoice.getBigDecimal("associatedamt");
+        BigDecimal restofLocAmt = invoice.getBigDecimal("reclocalamt").subtract(this.calcLocalAmt4Invoice(invoice, invoice.getBigDecimal("recamount").subtract(restofAmt)));
         for (DynamicObject sourceBill : sourceBills) {
             //每轮反写
             BigDecimal billDisposeAmt = BigDecimal.ZERO;

@@ -145,6 +145,26 @@ public class InvoiceSourceAppointorTest {
     }
 
     @Test
+    void cancellingAPartlyAssignedOldInvoiceReturnsOnlyItsAssignedAmount() {
+        long inv = invoice("C", "100", "100", "1", "0", "100");
+        long b1 = bill("B1", "C", 10, "1", new String[]{"50"}, new String[]{"11"}, "10");
+        // 60 of the bill was invoiced by another invoice before records existed: the old path
+        DynamicObject bill = load(b1, "ar_finarbill");
+        bill.set("invoicedamt", new BigDecimal("60"));
+        bill.getDynamicObjectCollection("entry").get(0).set("e_invoicedamt", new BigDecimal("60"));
+        bill.getDynamicObjectCollection("entry").get(0).set("e_invoicedlocalamt", new BigDecimal("60"));
+        save(bill);
+        appointor.appoint(inv, new Long[]{b1});
+        amts(load(inv, "ar_invoice"), "associatedamt", "50");
+
+        appointor.antiAppoint(inv);
+
+        bill = load(b1, "ar_finarbill");
+        amts(bill, "invoicedamt", "60", "uninvoicedamt", "50");
+        row(bill, 0, "e_invoicedamt", "60", "e_uninvoicedamt", "50", "e_invoicedlocalamt", "60", "e_uninvoicedlocalamt", "50");
+    }
+
+    @Test
     void refusals() {
         long draft = invoice("B", "100", "100", "1", "0", "100");
         refused("只有已审核的发票才能指定源单。", () -> appointor.appointValidate(draft));
