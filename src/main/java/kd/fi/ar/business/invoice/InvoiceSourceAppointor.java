@@ -48,7 +48,12 @@ public class InvoiceSourceAppointor {
         Set<Long> invoiceIdSet = Collections.singleton(invoiceId);
         //申请单号、发票单号锁
         MutexLockHelper.requireMutex("ar_finarbill", sourceBillIdSet, "appointsrc", ResManager.loadKDString("并发冲突，财务应收单申请互斥锁失败，稍后再试。", "InvoiceSourceAppointor_6", "fi-ar-business"));
-        MutexLockHelper.requireMutex("ar_invoice", invoiceIdSet, "appointsrc", ResManager.loadKDString("并发冲突，开票单申请互斥锁失败，稍后再试。", "InvoiceSourceAppointor_7", "fi-ar-business"));
+        try {
+            MutexLockHelper.requireMutex("ar_invoice", invoiceIdSet, "appointsrc", ResManager.loadKDString("并发冲突，开票单申请互斥锁失败，稍后再试。", "InvoiceSourceAppointor_7", "fi-ar-business"));
+        } catch (Exception e) {
+            MutexLockHelper.batchRelease("ar_finarbill", sourceBillIdSet, "appointsrc");
+            throw e;
+        }
         // The locks are released only after the transaction block has closed, so other holders see
         // committed data.
         try {
@@ -572,7 +577,12 @@ public class InvoiceSourceAppointor {
         Set<Long> invoiceIdSet = Collections.singleton(invoiceId);
         //申请单号、发票单号锁
         MutexLockHelper.requireMutex("ar_finarbill", sourceBillIds, "appointsrc", ResManager.loadKDString("并发冲突，财务应收单申请互斥锁失败，稍后再试。", "InvoiceSourceAppointor_6", "fi-ar-business"));
-        MutexLockHelper.requireMutex("ar_invoice", invoiceIdSet, "appointsrc", ResManager.loadKDString("并发冲突，开票单申请互斥锁失败，稍后再试。", "InvoiceSourceAppointor_7", "fi-ar-business"));
+        try {
+            MutexLockHelper.requireMutex("ar_invoice", invoiceIdSet, "appointsrc", ResManager.loadKDString("并发冲突，开票单申请互斥锁失败，稍后再试。", "InvoiceSourceAppointor_7", "fi-ar-business"));
+        } catch (Exception e) {
+            MutexLockHelper.batchRelease("ar_finarbill", sourceBillIds, "appointsrc");
+            throw e;
+        }
         try {
             try (TXHandle tx = TX.required()) {
                 try {

@@ -9,9 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -239,6 +241,23 @@ public class InvoiceSourceAppointorTest {
         amts(load(inv, "ar_invoice"), "associatedamt", "100");
         assertFalse(MutexLockHelper.isLocked("ar_finarbill", b1, "appointsrc"));
         assertFalse(MutexLockHelper.isLocked("ar_invoice", inv, "appointsrc"));
+    }
+
+    @Test
+    void aHeldInvoiceLockLeavesNoBillLockBehind() {
+        long inv = invoice("C", "100", "100", "1", "0", "100");
+        long b1 = bill("B1", "C", 10, "1", new String[]{"100"}, new String[]{"10"}, "10");
+        Links.add("ar_finarbill", b1, null, "ar_invoice", inv, null);
+        Set<Long> held = Collections.singleton(inv);
+        MutexLockHelper.requireMutex("ar_invoice", held, "appointsrc", "held by another call");
+        try {
+            refused("并发冲突，开票单申请互斥锁失败，稍后再试。", () -> appointor.appoint(inv, new Long[]{b1}));
+            assertFalse(MutexLockHelper.isLocked("ar_finarbill", b1, "appointsrc"));
+            refused("并发冲突，开票单申请互斥锁失败，稍后再试。", () -> appointor.antiAppoint(inv));
+            assertFalse(MutexLockHelper.isLocked("ar_finarbill", b1, "appointsrc"));
+        } finally {
+            MutexLockHelper.batchRelease("ar_invoice", held, "appointsrc");
+        }
     }
 
     private long invoice(String status, String rec, String recLocal, String rate, String associated, String... rows) {
