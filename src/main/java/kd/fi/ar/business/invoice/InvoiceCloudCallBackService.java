@@ -413,7 +413,7 @@ public class InvoiceCloudCallBackService {
                 DynamicObject entry;
                 while (busEntryIterator.hasNext()) {
                     entry = (DynamicObject) busEntryIterator.next();
-                    int invoicenoNum = 0;
+                    int invoicenoNum = -1;
                     if (entryIdsStr.toString().contains(entry.get("id").toString())) {
                         String invoicenos = entry.getString("invoiceno");
                         if (!StringUtils.isEmpty(invoicenos)) {
@@ -423,6 +423,7 @@ public class InvoiceCloudCallBackService {
                             // rebuilt.
                             if (entryInvoiceNos.length == 1 && invoiceno.equals(entryInvoiceNos[0])) {
                                 entry.set("invoiceno", null);
+                                invoicenoNum = 0;
                             } else {
                                 StringBuilder entryInvoiceNoBuf = new StringBuilder();
 
@@ -444,7 +445,8 @@ public class InvoiceCloudCallBackService {
                         }
 
                         String invcodes = entry.getString("invoicecode");
-                        if (!StringUtils.isEmpty(invcodes)) {
+                        // Codes are left as they are when this invoice's number is not in the list.
+                        if (!StringUtils.isEmpty(invcodes) && invoicenoNum >= 0) {
                             String[] entryInvoiceCodes = invcodes.split(this.splitStr);
                             if (entryInvoiceCodes.length != 1 || !invoicecode.equals(entryInvoiceCodes[0])) {
                                 StringBuilder entryInvoiceCodeBuf = new StringBuilder();

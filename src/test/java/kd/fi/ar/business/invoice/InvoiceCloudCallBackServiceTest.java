@@ -314,4 +314,23 @@ class InvoiceCloudCallBackServiceTest {
         assertEquals("C2", rows.get(1).getString("invoicecode"));
         assertEquals("N2", rows.get(1).getString("invoiceno"));
     }
+
+    @Test
+    void clearingAnInvoiceMissingFromTheNumberListKeepsTheOtherCodes() {
+        DynamicObject bus = busBill();
+        DynamicObject inv1 = pushInvoice(bus, "INV-1", auditorId);
+        inv1.set("invoicecode", "C1");
+        inv1.set("invoiceno", "N1");
+        service.writeBackBusBill(new DynamicObject[]{save(inv1)});
+        DynamicObject inv2 = pushInvoice(bus, "INV-2", auditorId);
+        inv2.set("invoicecode", "C2");
+        inv2.set("invoiceno", "N2");
+
+        service.clearSrcBusBill(save(inv2));
+
+        DynamicObjectCollection rows = busRows(bus);
+        assertEquals("C0,C1", rows.get(0).getString("invoicecode"));
+        assertEquals("N0,N1", rows.get(0).getString("invoiceno"));
+        assertEquals("C1", rows.get(1).getString("invoicecode"));
+    }
 }
