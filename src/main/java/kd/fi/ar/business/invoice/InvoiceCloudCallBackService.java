@@ -204,6 +204,9 @@ public class InvoiceCloudCallBackService {
 
                     // follow the link chain upwards until the business bill is reached
                     sourceBillEntryIdmap = this.findSourceBillEntryId(loadSourceRowIds, bfRow.getSId().getEntryId(), arBusbillId);
+                    if (!sourceBillEntryIdmap.isEmpty()) {
+                        break;
+                    }
                 }
             }
 
