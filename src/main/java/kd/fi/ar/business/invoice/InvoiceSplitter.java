@@ -226,7 +226,9 @@ public class InvoiceSplitter {
         for(DynamicObject entry : entries){
             // As in splitByClone, an invoice that was not pushed takes each entry id as its source
             // entry id, which modifyInvoice matches against the item IDs.
-            if(!this.isPushed) entry.set("e_sourcebillentryid", entry.get("id"));
+            if(!this.isPushed){
+                entry.set("e_sourcebillentryid", entry.get("id"));
+            }
             entryIDMap.put(entry.getString("e_sourcebillentryid"), entry.getString("id"));
         }
 
