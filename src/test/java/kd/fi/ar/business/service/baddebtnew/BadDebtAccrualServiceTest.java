@@ -325,34 +325,29 @@ public class BadDebtAccrualServiceTest {
         assertAmt("300", preparebill(jan, bill).get("offsetamt"));
     }
 
-    @Test
-    void settlementAfterThePeriodEndIsAddedBack() {
-        DynamicObject bill = receivable("AR-1", date(2026, 1, 20), pk(customer), amt("1000"), amt("0"));
-        save("ap_settlerecord", "org", org, "settledate", date(2026, 2, 5), "billentity", "ar_finarbill",
-                "mainbizdate", date(2026, 1, 20), "mainbillid", pk(bill),
+    /** A settlement record of the receivable's first entry. */
+    void settlement(DynamicObject bill, Date settleDate, String amount, String relation) {
+        save("ap_settlerecord", "org", org, "settledate", settleDate, "billentity", "ar_finarbill",
+                "mainbizdate", bill.getDate("bizdate"), "mainbillid", pk(bill),
                 "mainbillentryid", bill.getDynamicObjectCollection("entry").get(0).getPkValue(),
-                "totalsettleamt", amt("1000"), "localtotalsettleamt", amt("1000"), "settlerelation", "collection");
+                "totalsettleamt", amt(amount), "localtotalsettleamt", amt(amount), "settlerelation", relation);
+    }
+
+    @Test
+    void settlementAfterThePeriodEndIsAddedBackAndALossOnTheEndDateCounts() {
+        DynamicObject bill = receivable("AR-1", date(2026, 1, 20), pk(customer), amt("1000"), amt("0"));
+        settlement(bill, date(2026, 2, 5), "1000", "collection");
+        DynamicObject lost = receivable("AR-2", date(2026, 1, 31), pk(customer), amt("1000"), amt("900"));
+        settlement(lost, date(2026, 1, 31), "100", "baddebtloss");
 
         assertTrue(run(jan, null, aging()).isSuccess());
 
         DynamicObject pb = preparebill(jan, bill);
         assertAmt("1000", pb.get("standardamt"));
         assertAmt("10.00", pb.get("curaccruedamt"));
-    }
-
-    @Test
-    void aLossWrittenOffInThePeriodCountsForAReceivableDatedOnTheEndDate() {
-        DynamicObject bill = receivable("AR-1", date(2026, 1, 31), pk(customer), amt("1000"), amt("900"));
-        save("ap_settlerecord", "org", org, "settledate", date(2026, 1, 31), "billentity", "ar_finarbill",
-                "mainbizdate", date(2026, 1, 31), "mainbillid", pk(bill),
-                "mainbillentryid", bill.getDynamicObjectCollection("entry").get(0).getPkValue(),
-                "totalsettleamt", amt("100"), "localtotalsettleamt", amt("100"), "settlerelation", "baddebtloss");
-
-        assertTrue(run(jan, null, aging()).isSuccess());
-
-        DynamicObject pb = preparebill(jan, bill);
-        assertAmt("100", pb.get("lossamt"));
-        assertAmt("109.00", pb.get("curaccrualamt"));
+        DynamicObject lostPb = preparebill(jan, lost);
+        assertAmt("100", lostPb.get("lossamt"));
+        assertAmt("109.00", lostPb.get("curaccrualamt"));
     }
 
     @Test
