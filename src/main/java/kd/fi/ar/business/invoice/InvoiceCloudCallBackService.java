@@ -56,7 +56,7 @@ public class InvoiceCloudCallBackService {
         if (invoice == null) {
             throw new KDBizException("None invoice was found.");
         } else {
-            Set<Long> keySet = new HashSet(1);
+            Set<Long> keySet = new HashSet<>(1);
             keySet.add(invoice.getLong("id"));
             String lockKey = "ar_invoice";
             String opKey = "issuecallback";
@@ -72,7 +72,7 @@ public class InvoiceCloudCallBackService {
                     if (issueCallBackParams.size() == 1) {
                         InvoiceSplitter invoiceSplitter = new InvoiceSplitter();
                         if (!invoiceSplitter.isErrData(issueCallBackParam) && !"9".equals(invoice.get("invoicestatus"))) {
-                            JSONObject json = (JSONObject) JSON.parseObject(JSON.toJSONString(issueCallBackParam), JSONObject.class);
+                            JSONObject json = JSON.parseObject(JSON.toJSONString(issueCallBackParam), JSONObject.class);
                             BigDecimal totalAmount = json.getBigDecimal("totalAmount");
                             Object isPartErr = issueCallBackParam.get("isPartErr");
                             // issued amount below the receivable amount: handle as a partial failure
@@ -107,7 +107,7 @@ public class InvoiceCloudCallBackService {
                         InvoiceSplitter invoiceSplitter = new InvoiceSplitter(issueCallBackParams);
                         List<DynamicObject> splitList = invoiceSplitter.split();
                         if (splitList != null) {
-                            invoices = (DynamicObject[]) splitList.toArray(new DynamicObject[splitList.size()]);
+                            invoices = splitList.toArray(new DynamicObject[splitList.size()]);
                             this.writeBackBusBill(invoices);
                             OpLogServiceHelper.addLog("IssueCallBack", issueCallBackParams, invoices, false);
                             // After a split, the last split invoice replaces the loaded one for
@@ -163,7 +163,7 @@ public class InvoiceCloudCallBackService {
     private DynamicObject loadInvoiceForIssue(Map<String, Object> issueCallBackParam) {
         String billNo = (String) issueCallBackParam.get("billNo");
         QFilter[] filters = new QFilter[]{new QFilter("billno", "=", billNo)};
-        List<String> selectors = new ArrayList();
+        List<String> selectors = new ArrayList<>();
         selectors.add("serialno");
         selectors.add("invoicecode");
         selectors.add("invoiceno");
@@ -188,14 +188,14 @@ public class InvoiceCloudCallBackService {
      * id as the new target. The map is empty when no chain reaches the business bill.
      */
     public Map<String, String> findSourceBillEntryId(List<BFRow> loadSourceRowIds, long targetBillEntryId, long arBusbillId) {
-        Map<String, String> sourceBillEntryIdmap = new HashMap();
-        if ((String) sourceBillEntryIdmap.get(String.valueOf(targetBillEntryId)) != null) {
+        Map<String, String> sourceBillEntryIdmap = new HashMap<>();
+        if (sourceBillEntryIdmap.get(String.valueOf(targetBillEntryId)) != null) {
             return sourceBillEntryIdmap;
         } else {
-            Iterator rowIterator = loadSourceRowIds.iterator();
+            Iterator<BFRow> rowIterator = loadSourceRowIds.iterator();
 
             while (rowIterator.hasNext()) {
-                BFRow bfRow = (BFRow) rowIterator.next();
+                BFRow bfRow = rowIterator.next();
                 if (targetBillEntryId == bfRow.getId().getEntryId().longValue()) {
                     if (bfRow.getSId().getBillId().longValue() == arBusbillId) {
                         sourceBillEntryIdmap.put("sourceId", String.valueOf(bfRow.getSId().getEntryId()));
@@ -223,24 +223,24 @@ public class InvoiceCloudCallBackService {
         // Source bills are looked up through the last invoice only, so every invoice passed in is
         // taken to come from the same business bill. After a split this is the last split invoice.
         Map<String, HashSet<Long>> linkBills = BFTrackerServiceHelper.findSourceBills("ar_invoice", new Long[]{invoices[invoices.length - 1].getLong("id")});
-        HashSet<Long> srcBusIds = (HashSet) linkBills.get("ar_busbill");
+        HashSet<Long> srcBusIds = linkBills.get("ar_busbill");
         if (ObjectUtils.isEmpty(srcBusIds)) {
             return;
         }
 
         // Only one business bill is written back. It is taken from a HashSet, so with several
         // linked business bills the choice is not fixed.
-        Long srcBusId = (Long) srcBusIds.iterator().next();
+        Long srcBusId = srcBusIds.iterator().next();
         logger.info("srcBusIds:" + srcBusId);
         DynamicObject srcBus = BusinessDataServiceHelper.loadSingle("ar_busbill", "id,entry.invoicecode,entry.invoiceno", new QFilter[]{new QFilter("id", "=", srcBusId)});
 
         for (DynamicObject invoice : invoices) {
-            List<Map<String, String>> sourceAndTarget = new ArrayList();
+            List<Map<String, String>> sourceAndTarget = new ArrayList<>();
             DynamicObjectCollection entrys = invoice.getDynamicObjectCollection("entry");
-            Iterator entryIterator = entrys.iterator();
+            Iterator<DynamicObject> entryIterator = entrys.iterator();
 
             while (entryIterator.hasNext()) {
-                DynamicObject entry = (DynamicObject) entryIterator.next();
+                DynamicObject entry = entryIterator.next();
                 long entryId = (Long) entry.get("id");
                 List<BFRow> loadSourceRowIds = BFTrackerServiceHelper.loadSourceRowIds("ar_invoice", "entry", new Long[]{entryId});
                 Map<String, String> entryMap = this.findSourceBillEntryId(loadSourceRowIds, entryId, srcBusId);
@@ -251,12 +251,12 @@ public class InvoiceCloudCallBackService {
 
             logger.info("srcBusIds:" + srcBusId + ",sourceAndTarget:" + sourceAndTarget);
             StringBuilder entryIdsStr = new StringBuilder();
-            Iterator mapIterator = sourceAndTarget.iterator();
+            Iterator<Map<String, String>> mapIterator = sourceAndTarget.iterator();
 
             while (mapIterator.hasNext()) {
-                Map<String, String> entryIdMap = (Map) mapIterator.next();
-                if (!entryIdsStr.toString().contains((CharSequence) entryIdMap.get("sourceId"))) {
-                    entryIdsStr.append((String) entryIdMap.get("sourceId"));
+                Map<String, String> entryIdMap = mapIterator.next();
+                if (!entryIdsStr.toString().contains(entryIdMap.get("sourceId"))) {
+                    entryIdsStr.append(entryIdMap.get("sourceId"));
                     entryIdsStr.append(',');
                 }
             }
@@ -265,10 +265,10 @@ public class InvoiceCloudCallBackService {
             String invoicecode = "";
             String invoiceno = "";
             DynamicObjectCollection busEntrys = srcBus.getDynamicObjectCollection("entry");
-            Iterator busEntryIterator = busEntrys.iterator();
+            Iterator<DynamicObject> busEntryIterator = busEntrys.iterator();
 
             while (busEntryIterator.hasNext()) {
-                DynamicObject entry = (DynamicObject) busEntryIterator.next();
+                DynamicObject entry = busEntryIterator.next();
                 // An entry matches when its id text occurs in the comma-terminated id list, e.g.
                 // "101,102,".
                 if (entryIdsStr.toString().contains(entry.get("id").toString())) {
@@ -321,10 +321,10 @@ public class InvoiceCloudCallBackService {
                 if (!"8".equals(invoicestatus) && !"7".equals(invoicestatus)) {
                     invoice.set("invoicestatus", "8");
                     DynamicObjectCollection entries = invoice.getDynamicObjectCollection("entry");
-                    Iterator entryIterator = entries.iterator();
+                    Iterator<DynamicObject> entryIterator = entries.iterator();
 
                     while (entryIterator.hasNext()) {
-                        DynamicObject entry = (DynamicObject) entryIterator.next();
+                        DynamicObject entry = entryIterator.next();
                         if (BigDecimal.ZERO.compareTo(entry.getBigDecimal("e_unverifiedwriteoffamt")) < 0) {
                             invoice.set("invoicestatus", "7");
                             break;
@@ -363,17 +363,17 @@ public class InvoiceCloudCallBackService {
      */
     public void clearSrcBusBill(DynamicObject invoice) {
         Map<String, HashSet<Long>> linkBills = BFTrackerServiceHelper.findSourceBills("ar_invoice", new Long[]{invoice.getLong("id")});
-        HashSet<Long> srcBusIds = (HashSet) linkBills.get("ar_busbill");
+        HashSet<Long> srcBusIds = linkBills.get("ar_busbill");
         if (ObjectUtils.isEmpty(srcBusIds)) {
             return;
         }
 
-        Long srcBusId = (Long) srcBusIds.iterator().next();
+        Long srcBusId = srcBusIds.iterator().next();
         logger.info("srcBusIds:" + srcBusId);
         DynamicObject srcBus = BusinessDataServiceHelper.loadSingle("ar_busbill", "id,entry.invoicecode,entry.invoiceno", new QFilter[]{new QFilter("id", "=", srcBusId)});
-        List<Map<String, String>> sourceAndTarget = new ArrayList();
+        List<Map<String, String>> sourceAndTarget = new ArrayList<>();
         DynamicObjectCollection entrys = invoice.getDynamicObjectCollection("entry");
-        List<Long> entryIdArray = new ArrayList();
+        List<Long> entryIdArray = new ArrayList<>();
         Iterator iterator = entrys.iterator();
 
         while (iterator.hasNext()) {
@@ -383,7 +383,7 @@ public class InvoiceCloudCallBackService {
         }
 
         // Link rows for all entries are fetched in one call and shared by every lookup below.
-        List<BFRow> loadSourceRowIds = BFTrackerServiceHelper.loadSourceRowIds("ar_invoice", "entry", (Long[]) entryIdArray.toArray(new Long[entryIdArray.size()]));
+        List<BFRow> loadSourceRowIds = BFTrackerServiceHelper.loadSourceRowIds("ar_invoice", "entry", entryIdArray.toArray(new Long[entryIdArray.size()]));
         iterator = entryIdArray.iterator();
 
         while (iterator.hasNext()) {
@@ -395,12 +395,12 @@ public class InvoiceCloudCallBackService {
         }
 
         StringBuilder entryIdsStr = new StringBuilder();
-        Iterator mapIterator = sourceAndTarget.iterator();
+        Iterator<Map<String, String>> mapIterator = sourceAndTarget.iterator();
 
         while (mapIterator.hasNext()) {
-            Map<String, String> entryIdMap = (Map) mapIterator.next();
-            if (!entryIdsStr.toString().contains((CharSequence) entryIdMap.get("sourceId"))) {
-                entryIdsStr.append((String) entryIdMap.get("sourceId"));
+            Map<String, String> entryIdMap = mapIterator.next();
+            if (!entryIdsStr.toString().contains(entryIdMap.get("sourceId"))) {
+                entryIdsStr.append(entryIdMap.get("sourceId"));
                 entryIdsStr.append(',');
             }
         }
@@ -408,14 +408,14 @@ public class InvoiceCloudCallBackService {
         String invoicecode = invoice.getString("invoicecode");
         String invoiceno = invoice.getString("invoiceno");
         DynamicObjectCollection busEntrys = srcBus.getDynamicObjectCollection("entry");
-        Iterator busEntryIterator = busEntrys.iterator();
+        Iterator<DynamicObject> busEntryIterator = busEntrys.iterator();
 
         // These loops never repeat; the method returns after the single save.
         while (true) {
             while (true) {
                 DynamicObject entry;
                 while (busEntryIterator.hasNext()) {
-                    entry = (DynamicObject) busEntryIterator.next();
+                    entry = busEntryIterator.next();
                     int invoicenoNum = -1;
                     if (entryIdsStr.toString().contains(entry.get("id").toString())) {
                         String invoicenos = entry.getString("invoiceno");
@@ -486,7 +486,7 @@ public class InvoiceCloudCallBackService {
      * split-source check below runs whatever the status.
      */
     public void invalidCallBack(DynamicObject invoice) {
-        Set<Long> keySet = new HashSet(1);
+        Set<Long> keySet = new HashSet<>(1);
         keySet.add(invoice.getLong("id"));
         String lockKey = "ar_invoice";
         String opKey = "invalidcallback";
@@ -520,18 +520,13 @@ public class InvoiceCloudCallBackService {
                     String propStr = "id,org,invoicestatus,reopen,srcbillno,billno,recamount";
                     QFilter filter = new QFilter("srcbillno", "=", srcbillno);
                     DynamicObject[] invoiceArr = BusinessDataServiceHelper.load("ar_invoice", propStr, filter.toArray());
-                    HashSet<DynamicObject> saveSet = new HashSet(invoiceArr.length);
+                    HashSet<DynamicObject> saveSet = new HashSet<>(invoiceArr.length);
                     BigDecimal addAmt = BigDecimal.ZERO;
-                    DynamicObject[] invArr = invoiceArr;
-                    int invCount = invoiceArr.length;
-
-                    DynamicObject inv;
                     // Sums the receivable amounts of the invalidated ("3") invoices split from the
                     // same source, excluding the source itself, and flags them for reopening.
                     // Example: a source of 1000 with splits of 600 and 400, both invalidated,
                     // gives 1000.
-                    for (int index = 0; index < invCount; ++index) {
-                        inv = invArr[index];
+                    for (DynamicObject inv : invoiceArr) {
                         if (!srcbillno.equals(inv.getString("billno")) && "3".equals(inv.get("invoicestatus"))) {
                             addAmt = addAmt.add(inv.getBigDecimal("recamount"));
                             inv.set("reopen", 1);
@@ -547,7 +542,7 @@ public class InvoiceCloudCallBackService {
                     if (momBill != null && addAmt.compareTo(momBill.getBigDecimal("recamount")) == 0) {
                         momBill.set("invoicestatus", "3");
                         saveSet.add(momBill);
-                        SaveServiceHelper.save((DynamicObject[]) saveSet.toArray(new DynamicObject[0]));
+                        SaveServiceHelper.save(saveSet.toArray(new DynamicObject[0]));
                         saveResult = OperationServiceHelper.executeOperate("nocontrolsave", "ar_invoice", new Object[]{momBill.get("id")}, null);
                         if (!saveResult.isSuccess()) {
                             logger.info("------operationResult.Message------" + saveResult.getMessage());
