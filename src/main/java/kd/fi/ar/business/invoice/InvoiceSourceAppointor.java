@@ -343,7 +343,7 @@ public class InvoiceSourceAppointor {
         DynamicObjectCollection invoiceEntry = invoice.getDynamicObjectCollection("entry");
         //第一轮，先处理与本次指定金额方向相反的行
         for(int i = 0; i < invoiceEntry.size(); i++){
-            DynamicObject row = (DynamicObject)invoiceEntry.get(i);
+            DynamicObject row = invoiceEntry.get(i);
             BigDecimal entryRecAmount = row.getBigDecimal("e_recamount");
             BigDecimal entryAssociatedAmt = row.getBigDecimal("e_associatedamt");
             BigDecimal entryUnAssociatedAmt = entryRecAmount.subtract(entryAssociatedAmt);
@@ -357,7 +357,7 @@ public class InvoiceSourceAppointor {
         }
         //第二轮,未指定符号相同
         for(int i = 0; i < invoiceEntry.size(); i++){
-            DynamicObject row = (DynamicObject)invoiceEntry.get(i);
+            DynamicObject row = invoiceEntry.get(i);
             BigDecimal entryRecAmount = row.getBigDecimal("e_recamount");
             BigDecimal entryAssociatedAmt = row.getBigDecimal("e_associatedamt");
             BigDecimal entryUnAssociatedAmt = entryRecAmount.subtract(entryAssociatedAmt);
@@ -794,7 +794,7 @@ public class InvoiceSourceAppointor {
      * createtime.
      */
     public List<String> getRecordRequiredFields() {
-        ArrayList<String> selectors = new ArrayList();
+        ArrayList<String> selectors = new ArrayList<>();
         selectors.add("arfinbillid");
         selectors.add("invoiceid");
         selectors.add("createtime");
@@ -952,7 +952,7 @@ public class InvoiceSourceAppointor {
      * @return 字段集合
      */
     public List<String> getInvoiceRequiredFields() {
-        ArrayList<String> selectors = new ArrayList();
+        ArrayList<String> selectors = new ArrayList<>();
         selectors.add("billno");
         selectors.add("e_recamount");
         selectors.add("e_reclocalamt");
@@ -982,7 +982,7 @@ public class InvoiceSourceAppointor {
     public List<String> getSourceRequiredFields() {
         // Both assignment and reversal read from this one field list. A field read by either path
         // has to be listed here.
-        ArrayList<String> selectors = new ArrayList();
+        ArrayList<String> selectors = new ArrayList<>();
         selectors.add("bizdate");
         selectors.add("billno");
         selectors.add("billstatus");

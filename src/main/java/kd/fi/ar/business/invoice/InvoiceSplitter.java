@@ -596,7 +596,7 @@ public class InvoiceSplitter {
             if(targets != null){
                 targets.add(invoiceItem);
             }else {
-                List<InvoiceItem> invoiceItems = new ArrayList();
+                List<InvoiceItem> invoiceItems = new ArrayList<>();
                 invoiceItems.add(invoiceItem);
                 itemMap.put(itemMapKey, invoiceItems);
             }
@@ -798,7 +798,7 @@ public class InvoiceSplitter {
 
         DynamicObject baseUnit = null;
         if (!ObjectUtils.isEmpty(material)) {
-            baseUnit = (DynamicObject) material.getDynamicObject("baseunit");
+            baseUnit = material.getDynamicObject("baseunit");
             if (measureUnit == null) {
                 measureUnit = baseUnit;
             }

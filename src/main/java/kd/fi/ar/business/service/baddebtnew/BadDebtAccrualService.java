@@ -149,7 +149,7 @@ public class BadDebtAccrualService {
             return accrualResult;
         }
 
-        Set<Long> keySet = new HashSet(8);
+        Set<Long> keySet = new HashSet<>(8);
         try {
             // The lock key is the fixed string's hash plus the org id. Runs therefore exclude each
             // other per organisation, including runs for different periods of the same org.
@@ -1433,7 +1433,7 @@ public class BadDebtAccrualService {
             }
             // The entry row type is resolved once from metadata and reused for every bill.
             if (dt == null) {
-                EntryProp prop = (EntryProp) (Object) EntityMetadataCache.getDataEntityType(result.getDataEntityType().getName()).findProperty("entry");
+                EntryProp prop = (EntryProp) EntityMetadataCache.getDataEntityType(result.getDataEntityType().getName()).findProperty("entry");
                 dt = prop.getDynamicCollectionItemPropertyType();
             }
             List<BadDebtPrepareBillEntryVO> entryVOS = vo.getEntries();
@@ -1671,7 +1671,7 @@ public class BadDebtAccrualService {
         int billCount = context.getBillCount();
         int i = 0;
         int maxSize = needMergeSrcBillIds.size();
-        Set<Long> batchMergeSrcBillIds = new HashSet(16);
+        Set<Long> batchMergeSrcBillIds = new HashSet<>(16);
         // Merging runs in batches of billCount, using the same flush rule as the group-end
         // write-off.
         for (Long needMergeSrcBillId : needMergeSrcBillIds) {
