@@ -37,7 +37,7 @@ public class RevCfmBillSerivceHelperTest {
         org = newOrg(true);
     }
 
-    // ---- Job 15: generate ----
+    // ---- generate ----
 
     @Test
     void genRevCfmBillLeavesAuditedNumberedLinkedBills() {
@@ -117,7 +117,7 @@ public class RevCfmBillSerivceHelperTest {
         assertEquals(0, revcfmBills().length);
     }
 
-    // ---- Job 16: delete ----
+    // ---- delete ----
 
     @Test
     void delRevCfmBillDeletesTheGeneratedBills() {
@@ -186,7 +186,7 @@ public class RevCfmBillSerivceHelperTest {
         assertEquals(0, QueryServiceHelper.query("ar_verifyrecord", "id", null).size());
     }
 
-    // ---- Job 17: delete red bills ----
+    // ---- delete red bills ----
 
     @Test
     void delRedRevcfmBillDeletesRedBillsAndClearsTheOriginals() {
